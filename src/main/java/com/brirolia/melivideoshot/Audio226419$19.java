@@ -1,0 +1,17 @@
+package com.brirolia.melivideoshot;
+
+import android.widget.Toast;
+
+final class Audio226419$19 implements Runnable {
+    final /* synthetic */ Audio226419 activity;
+
+    Audio226419$19(final Audio226419 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
