@@ -4,14 +4,14 @@ package com.brirolia.melivideoshot;
  * Shows the track info dialog for one item once track info arrives. The info may be null.
  */
 final class Audio226411$17 implements TrackInfoCallback {
-	final Audio226411 this$0;
+	final Audio226415 this$0;
     final AudioItem item;
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
         // Reset comes first so that no field from a previously shown track survives.
-        Audio226411.resetTrackInfo(this$0);
+        this$0.resetTrackInfo();
         this$0.trackInfoTitle = item.title;
         if (trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
@@ -25,13 +25,13 @@ final class Audio226411$17 implements TrackInfoCallback {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
         // The views are updated only after every field is assigned, so they show this item.
-        Audio226411.updateTrackInfoViews(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Audio226411.prepareTrackInfo(this$0);
+        this$0.prepareTrackInfo();
         this$0.showDialog(2);
     }
 
-    Audio226411$17(Audio226411 audio226411, AudioItem audioItem) {
+    Audio226411$17(Audio226415 audio226411, AudioItem audioItem) {
         super();
         this$0 = audio226411;
         item = audioItem;

@@ -6,7 +6,7 @@ import android.widget.Toast;
  * Closes dialog 3 and reports that track info could not be fetched.
  */
 final class Audio226411$19 implements Runnable {
-	final Audio226411 this$0;
+	final Audio226415 this$0;
 
     @Override
     public final void run() {
@@ -16,7 +16,7 @@ final class Audio226411$19 implements Runnable {
         toast.show();
     }
 
-    Audio226411$19(Audio226411 audio226411) {
+    Audio226411$19(Audio226415 audio226411) {
         super();
         this$0 = audio226411;
     }

@@ -111,13 +111,13 @@ public class Audio226411_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening does not add to the file's
                 // age.
                 long utcNowMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                loader.readHeader(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Returns null without changing status; the caller's status stays in place.
                     return(playlist);
                 }
                 if (maxAgeMillis > 0) {
-                    long ageMillis = utcNowMillis - loader.timestampMillis;
+                    long ageMillis = utcNowMillis - loader.timestamp;
                     // A timestamp in the future, giving a negative age, is treated as stale too.
                     // Example: max age 86,400,000 ms with a file written 25 hours ago is stale.
                     if (ageMillis < 0 || ageMillis > maxAgeMillis) {
@@ -125,7 +125,7 @@ public class Audio226411_PlaylistManager extends IntentService {
                         return(playlist);
                     }
                 }
-                playlist = loader.read(this);
+                playlist = loader.readPlaylist(this);
                 // FRESH and the AudioService notification happen only after a successful read.
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
@@ -154,13 +154,13 @@ public class Audio226411_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.writePlaylist(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent completeIntent = new Intent();
                 completeIntent.setAction("com.brirolia.melivideoshot.Audio226411.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 completeIntent.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(completeIntent);
+                broadcaster.sendBroadcast(completeIntent);
                 // The return keeps a successful save from falling through to the error path.
                 return;
             } catch (IOException exc1) {
@@ -209,7 +209,7 @@ public class Audio226411_PlaylistManager extends IntentService {
         if (id != null) {
             errorIntent.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.PLAYLIST_ID", id);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     /**
@@ -260,7 +260,7 @@ public class Audio226411_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -325,7 +325,7 @@ public class Audio226411_PlaylistManager extends IntentService {
                     // status was last set.
                     completeIntent.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.STATUS", status.name());
                     completeIntent.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(completeIntent);
+                    broadcaster.sendBroadcast(completeIntent);
                     return;
                 }
                 if (playlist != null) {
@@ -336,7 +336,7 @@ public class Audio226411_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     completeIntent.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILENAME", filename);
                     completeIntent.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcaster.a(completeIntent);
+                    broadcaster.sendBroadcast(completeIntent);
                 }
             } else if ("com.brirolia.melivideoshot.Audio226411.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -375,17 +375,17 @@ public class Audio226411_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Kept in a field so that onStartCommand and onDestroy can cancel it from
                         // the main thread.
-                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Carry the original playlist's attributes over to the expanded one.
-                            expander.creator = originalPlaylist.creator;
+                            expander.author = originalPlaylist.author;
                             expander.description = originalPlaylist.description;
                             expander.genre = originalPlaylist.genre;
-                            expander.artwork = originalPlaylist.artwork;
+                            expander.imageUrl = originalPlaylist.imageUrl;
 
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -408,7 +408,7 @@ public class Audio226411_PlaylistManager extends IntentService {
                         completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         completeIntent.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcaster.a(completeIntent);
+                        broadcaster.sendBroadcast(completeIntent);
                     }
                     if (saveAfterExpanding) {
                         // Runs after PLAYLIST_EXPANDED has been sent, so a failed save adds a

@@ -1,10 +1,10 @@
 package com.brirolia.melivideoshot;
 
 final class Audio226412$18 implements Runnable {
-    final Audio226412 this$0;
+    final Audio226415 this$0;
     final /* synthetic */ AudioItem val$item;
     
-    Audio226412$18(final Audio226412 this$0, final AudioItem val$item) {
+    Audio226412$18(final Audio226415 this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }
@@ -16,15 +16,15 @@ final class Audio226412$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio226412.access$5300(this.this$0);
-        Audio226412.access$5500(this.this$0);
+        this.this$0.resetTrackInfo();
+        this.this$0.prepareTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio226412.access$5100(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

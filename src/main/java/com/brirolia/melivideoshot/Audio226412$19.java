@@ -3,9 +3,9 @@ package com.brirolia.melivideoshot;
 import android.widget.Toast;
 
 final class Audio226412$19 implements Runnable {
-    final Audio226412 this$0;
+    final Audio226415 this$0;
 
-    Audio226412$19(final Audio226412 this$0) {
+    Audio226412$19(final Audio226415 this$0) {
         this.this$0 = this$0;
     }
     

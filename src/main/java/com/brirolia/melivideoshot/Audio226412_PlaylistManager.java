@@ -56,12 +56,12 @@ public class Audio226412_PlaylistManager extends IntentService
             PlaylistStatus failedStatus;
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistStorage.open(this, fileName);
+                this.playlistStorage.readHeader(this, fileName);
                 if (!this.playlistStorage.isCancelled() && !this.playlistStorage.isFailed()) {
                     // Example: with a limit of 86400000 ms (24 h), a playlist saved 25 h ago has
                     // age 90000000 and is STALE. A negative age, from a save time ahead of the
                     // clock, is STALE too.
-                    final long age = currentTimeMillis - this.playlistStorage.savedAtMillis;
+                    final long age = currentTimeMillis - this.playlistStorage.timestamp;
                     // A non-positive maximum age accepts a playlist of any age
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
@@ -119,7 +119,7 @@ public class Audio226412_PlaylistManager extends IntentService
                 return;
             }
             try {
-                this.playlistStorage.write(this, s);
+                this.playlistStorage.writePlaylist(this, s);
                 this.setStatus(PlaylistStatus.SAVED);
                 // Sent only after SAVED is committed, so a receiver calling isSaving sees false.
                 final Intent intent = new Intent();
@@ -205,7 +205,7 @@ public class Audio226412_PlaylistManager extends IntentService
         if (this.status != PlaylistStatus.SAVING && this.playlistStorage != null && (this.playlistStorage.isReading() || this.playlistStorage.isWriting())) {
             this.playlistStorage.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isBuilding())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -295,9 +295,9 @@ public class Audio226412_PlaylistManager extends IntentService
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
                                 final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
                                 playlistExpander.description = loadedPlaylist.description;
-                                playlistExpander.imageUri = loadedPlaylist.imageUri;
+                                playlistExpander.imageUrl = loadedPlaylist.imageUrl;
                                 playlistExpander.author = loadedPlaylist.author;
-                                playlistExpander.link = loadedPlaylist.link;
+                                playlistExpander.genre = loadedPlaylist.genre;
                                 playlist = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                             else {

@@ -1,6 +1,6 @@
 package com.brirolia.melivideoshot;
 
-final class Audio226415$16 implements ShoutcastMetadataLoader.AudioLoadListener {
+final class Audio226415$16 implements MetadataFetchTask.AudioLoadListener {
     final Audio226415 this$0;
     final /* synthetic */ AudioItem val$item;
     
@@ -10,12 +10,12 @@ final class Audio226415$16 implements ShoutcastMetadataLoader.AudioLoadListener 
     }
     
     @Override
-    public final void onMetadataLoaded(final ShoutcastMetadata shoutcastMetadata) {
-        Audio226415.access$3300(this.this$0, this.val$item, shoutcastMetadata);
+    public final void onMetadata(final ShoutcastMetadata shoutcastMetadata) {
+        this.this$0.showTrackInfo(this.val$item, shoutcastMetadata);
     }
     
     @Override
-    public final void onLoadFailed(final String lastBadHtml, final int n) {
+    public final void onLoadError(final String lastBadHtml, final int n) {
         // Only failure codes -3 and -1 record the returned HTML in lastBadHtml; every other code
         // is ignored and leaves the earlier value in place.
         switch (n) {

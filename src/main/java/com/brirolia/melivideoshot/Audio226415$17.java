@@ -13,7 +13,7 @@ final class Audio226415$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio226415.access$5300(this.this$0);
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null trackInfo leaves artist, album and year as empty strings, never null.
         if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio226415$17 implements TrackInfoCallback {
         // The Shoutcast text is always cleared here.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio226415.access$5100(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        Audio226415.access$5500(this.this$0);
+        this.this$0.prepareTrackInfo();
         this.this$0.showDialog(2);
     }
 }

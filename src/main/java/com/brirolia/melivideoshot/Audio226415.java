@@ -196,6 +196,11 @@ public class Audio226415 extends AndromoActivity
             // Merge any cache data
             String oldFile = "Audio226415_cache.dat";
             cacheService.mergeAndDelete(oldFile);
+
+            // Bring the rows' cache states in line with the files
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio226415.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -514,7 +519,7 @@ public class Audio226415 extends AndromoActivity
         startPlaybackPending = false;
 
         // Check for a manager
-        if (!Audio226415_PlaylistManager.hasInstance(this))
+        if (!Audio226415_PlaylistManager.isLoading(this))
         {
             // Create the playlist
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio226415_track_types, R.array.Audio226415_track_files);
@@ -565,7 +570,7 @@ public class Audio226415 extends AndromoActivity
             }
 
             // Show the refresh progress while the manager is busy
-            if (Audio226415_PlaylistManager.isBusy(this))
+            if (Audio226415_PlaylistManager.isExpanding(this))
                 startRefreshAction();
         }
 
@@ -573,7 +578,7 @@ public class Audio226415 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set the content ad layout
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Slot.CONTENT);
 
         final WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display;
@@ -624,7 +629,7 @@ public class Audio226415 extends AndromoActivity
 
         // The pending list is handed to the manager before the service is started, so it is in
         // place when the expand request is handled.
-        Audio226415_PlaylistManager.setPendingPlaylist(exp.build());
+        Audio226415_PlaylistManager.setCurrentPlaylist(exp.build());
 
         expandIntent.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILES_RES_ID", R.array.Audio226415_track_files);
         expandIntent.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio226415_track_titles);
@@ -653,7 +658,7 @@ public class Audio226415 extends AndromoActivity
         saveIntent.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILENAME", "Audio226415_playlist.json");
         // The current list, which may be null, is handed over the same way before the save request
         // is sent.
-        Audio226415_PlaylistManager.setPendingPlaylist(playlist);
+        Audio226415_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -940,7 +945,7 @@ public class Audio226415 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Slot.CONTENT);
     }
 
     @Override
@@ -1154,6 +1159,10 @@ public class Audio226415 extends AndromoActivity
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Set up the audio receiver if desired
         if (audioReceiver == null)
         {
@@ -1227,7 +1236,7 @@ public class Audio226415 extends AndromoActivity
         super.onStop();
 
         // Save the playlist if appropriate
-        if (playlistExpandable && !Audio226415_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio226415_PlaylistManager.isSaving(this))
             savePlaylist();
 
         // End any cache sync tasks
@@ -1246,6 +1255,13 @@ public class Audio226415 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        // Unbind from the cache service
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister the audio receiver
@@ -1883,7 +1899,7 @@ public class Audio226415 extends AndromoActivity
         // which sound type and track to set.
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // The rationale dialog is shown only when the system reports one is due; otherwise the
             // permission is requested directly.
@@ -2137,12 +2153,12 @@ public class Audio226415 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener c)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio226415.this);
-        builder.b(message)
-                .a(l)
-                .b(l)
-                .a(c)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio226415.this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l)
+                .setOnCancelListener(c)
+                .create()
                 .show();
     }
 
@@ -2152,7 +2168,7 @@ public class Audio226415 extends AndromoActivity
      * @param item     The item to be displayed
      * @param metadata The stream metadata to be displayed, or {@code null}
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
     {
         // These are cleared first so that a later prepare of the progress dialog finds no pending
         // item and only removes the dialog instead of fetching again.
@@ -2209,7 +2225,9 @@ public class Audio226415 extends AndromoActivity
                     showingTrackInfo = true;
                     Audio226415.this.showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
+                    // A stream whose status could not be read is not fetched again.
+                    if (metadata == ShoutcastMetadata.empty() && isNewBadHtml(item.uri))
+                        lastBadHtml = item.uri;
                 }
             });
         }
@@ -2261,10 +2279,10 @@ public class Audio226415 extends AndromoActivity
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                return builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                return builder
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dlg, int btn)
@@ -2274,7 +2292,7 @@ public class Audio226415 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dlg)
@@ -2282,7 +2300,7 @@ public class Audio226415 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case DIALOG_TRACK_GETTING_INFO:
@@ -2328,7 +2346,42 @@ public class Audio226415 extends AndromoActivity
     protected void onPrepareDialog(int dialogId, Dialog dialog)
     {
         super.onPrepareDialog(dialogId, dialog);
+        prepareDialog(dialogId);
+    }
 
+    /**
+     * Writes the track info fields into the views of the track info dialog.
+     */
+    void updateTrackInfoViews()
+    {
+        prepareDialog(DIALOG_SHOW_TRACK_INFO);
+    }
+
+    /**
+     * Clears the track info fields and the scroll offset.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoTitle = trackInfoAlbum = trackInfoArtist = trackInfoYear = null;
+        trackInfoShoutcast = trackInfoDescription = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops a pending metadata fetch.
+     */
+    void prepareTrackInfo()
+    {
+        if (probeTask != null)
+        {
+            probeTask.cancel(true);
+            probeTask = null;
+        }
+        pendingItem = null;
+    }
+
+    private void prepareDialog(int dialogId)
+    {
         switch (dialogId)
         {
             case DIALOG_SHOW_TRACK_INFO:
@@ -2760,7 +2813,7 @@ public class Audio226415 extends AndromoActivity
                         if (plist != null)
                             playNowIntent.putExtra("com.brirolia.melivideoshot.extra.PLAYLIST_ID", plist.id);
                         playNowIntent.putExtra("com.brirolia.melivideoshot.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio226415_PlaylistManager.getPrefix());
+                                Audio226415_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playNowIntent.putExtra("com.brirolia.melivideoshot.extra.TITLE", title);
 
@@ -2822,7 +2875,7 @@ public class Audio226415 extends AndromoActivity
                         if (cacheService != null)
                         {
                             // Add the item to the download queue
-                            cacheService.enqueue(menuItem.uri);
+                            cacheService.enqueueDownload(menuItem.uri);
                         }
                         else
                         {
@@ -2848,7 +2901,7 @@ public class Audio226415 extends AndromoActivity
                     menuItem = playlist.getItem(trackIndex);
                     if (menuItem != null)
                     {
-                        cacheService.downloadNow(menuItem.uri);
+                        cacheService.download(menuItem.uri, false, false, null);
                     }
                 }
                 break;
@@ -2861,7 +2914,7 @@ public class Audio226415 extends AndromoActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(menuItem.uri);
+                            cacheService.removeCached(menuItem.uri);
                         }
                         else
                         {
@@ -2925,13 +2978,13 @@ public class Audio226415 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 
                         needUpdate = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         needUpdate = true;
                     }
 
@@ -3064,7 +3117,7 @@ public class Audio226415 extends AndromoActivity
         // out by onCreateOptionsMenu. The flag is also saved across restarts.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         else
@@ -3077,7 +3130,7 @@ public class Audio226415 extends AndromoActivity
     private void stopRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         showProgressWhenReady = false;
     }
 
@@ -3265,7 +3318,7 @@ public class Audio226415 extends AndromoActivity
     {
         // This needs a bound cache service; a null or empty path gives false.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(path).exists();
     }
 
     @Override
@@ -3304,7 +3357,7 @@ public class Audio226415 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
-                Playlist loadedList = Audio226415_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio226415_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null)
                 {
                     playlist = loadedList;
@@ -3347,7 +3400,7 @@ public class Audio226415 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
-                Playlist expandedList = Audio226415_PlaylistManager.getPlaylist();
+                Playlist expandedList = Audio226415_PlaylistManager.getCurrentPlaylist();
                 if (expandedList != null)
                 {
                     playlist = expandedList;
@@ -3536,7 +3589,7 @@ public class Audio226415 extends AndromoActivity
                             String uri = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
 
-                            if (activity.cacheService.hasItem(uri))
+                            if (activity.cacheService.hasEntry(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached)
@@ -3545,37 +3598,37 @@ public class Audio226415 extends AndromoActivity
                                     // ready or its file is gone.
                                     if (!(storageReady && activity.isCachedFileAvailable(cacheItem.filePath)))
                                     {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     // A finished download that is not yet marked cached becomes
                                     // cached if its file is there; otherwise it goes back to NONE.
                                     // Either way the row counts as changed.
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath))
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.READY);
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheStatus state = cacheItem.state;
                                 // Queued items are enqueued again only while downloads are
                                 // allowed, and never for live streams or items that cannot be
                                 // cached.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheStatus.QUEUED)
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
-                                        activity.cacheService.enqueue(item.uri);
+                                        activity.cacheService.enqueueDownload(item.uri);
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING)
                                         && (!isCurrentList || !isCurrent))
                                 {
                                     // A PLAYING or STREAMING entry that is not the service's
                                     // current track of this list is reset to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3585,21 +3638,21 @@ public class Audio226415 extends AndromoActivity
                             // is neither.
                             if (isCurrentList && isCurrent)
                             {
-                                CacheItem.State playState;
+                                CacheItem.CacheStatus playState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheStatus.STREAMING;
                                     else
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheStatus.PLAYING;
                                 }
                                 else
                                 {
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheStatus.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, playState);
+                                activity.cacheService.setItemStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -3617,23 +3670,23 @@ public class Audio226415 extends AndromoActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri))
+                            if (activity.cacheService.hasEntry(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached)
                                 {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath))
                                         continue;
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheStatus.DOWNLOADED)
                                         continue;
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath))
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.READY);
                                 }
                                 changed = true;
                             }

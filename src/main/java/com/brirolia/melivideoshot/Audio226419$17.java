@@ -1,10 +1,10 @@
 package com.brirolia.melivideoshot;
 
 final class Audio226419$17 implements TrackInfoCallback {
-    final /* synthetic */ Audio226419 activity;
+    final /* synthetic */ Audio226415 activity;
     final /* synthetic */ AudioItem item;
 
-    Audio226419$17(final Audio226419 activity, final AudioItem item) {
+    Audio226419$17(final Audio226415 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -13,26 +13,26 @@ final class Audio226419$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is closed before the info fields are filled and dialog 2 is shown.
         activity.removeDialog(3);
-        Audio226419.access$5300(activity);
+        activity.resetTrackInfo();
 
-        activity.infoTitle = item.title;
-        // A null info still shows dialog 2, with empty artist, album and genre. Title and location
+        activity.trackInfoTitle = item.title;
+        // A null info still shows dialog 2, with empty artist, album and year. Title and description
         // always come from the item.
         if (info != null) {
-            activity.infoArtist = info.artist;
-            activity.infoAlbum = info.album;
-            activity.infoGenre = info.genre;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.infoComment = "";
-        activity.infoLocation = item.location;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
 
-        Audio226419.access$5100(activity);
-        activity.trackInfoReady = true;
-        Audio226419.access$5500(activity);
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfo();
         activity.showDialog(2);
     }
 }

@@ -1,10 +1,10 @@
 package com.brirolia.melivideoshot;
 
 final class Audio226419$18 implements Runnable {
-    final /* synthetic */ Audio226419 activity;
+    final /* synthetic */ Audio226415 activity;
     final /* synthetic */ AudioItem item;
 
-    Audio226419$18(Audio226419 activity, AudioItem item) {
+    Audio226419$18(Audio226415 activity, AudioItem item) {
         super();
 
         this.activity = activity;
@@ -14,18 +14,18 @@ final class Audio226419$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio226419.access$5300(activity);
+        activity.resetTrackInfo();
 
-        Audio226419.access$5500(activity);
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoGenre = "";
-        activity.infoComment = "";
-        activity.infoLocation = item.location;
+        activity.prepareTrackInfo();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
 
-        Audio226419.access$5100(activity);
-        activity.trackInfoReady = true;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.brirolia.melivideoshot;
 import android.widget.Toast;
 
 final class Audio226419$19 implements Runnable {
-    final /* synthetic */ Audio226419 activity;
+    final /* synthetic */ Audio226415 activity;
 
-    Audio226419$19(final Audio226419 activity) {
+    Audio226419$19(final Audio226415 activity) {
         this.activity = activity;
     }
 

@@ -94,16 +94,16 @@ public class Audio226419_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the age is measured from when the call
 				// started.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.readHeader(this, filename);
 				// A read that is cancelled or fails without throwing leaves the status as LOADING,
 				// and the method returns null.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long diff = now - playlistLoader.timestamp;
 					// A non-positive limit disables the check. A negative diff (timestamp in the
 					// future) counts as stale. For example, with the 86,400,000 ms default, a file
 					// written 90,000,000 ms earlier is STALE and the method returns null.
 					if (maxAgeMillisecs <= 0 || (diff >= 0 && diff <= maxAgeMillisecs)) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -270,7 +270,7 @@ public class Audio226419_PlaylistManager extends IntentService {
 								expander.description = source.description;
 								expander.author = source.author;
 								expander.genre = source.genre;
-								expander.cover = source.cover;
+								expander.imageUrl = source.imageUrl;
 								playlist = expander
 										.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 										.build();
@@ -342,7 +342,7 @@ public class Audio226419_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistStorage(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.writePlaylist(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent response = new Intent();
 					response.setAction("com.brirolia.melivideoshot.Audio226419.PlaylistManager.broadcast.PLAYLIST_SAVED");

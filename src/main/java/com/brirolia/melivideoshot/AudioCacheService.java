@@ -305,7 +305,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return true;
                 }
             }
-            if (CachePolicy.isDownloadAllowed()) {
+            if (CacheConditions.isDownloadAllowed()) {
                 cacheMap.setStatus(from, CacheItem.CacheStatus.QUEUED);
                 File dir = new File(cacheMap.getDirectory());
                 dir.mkdirs();
@@ -435,7 +435,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * succeeds. A missing file resets the item at once.
      */
     public final boolean removeCached(final String filename) {
-        if (cacheMap == null || filename == null || filename.length() <= 0 || !CachePolicy.isDownloadAllowed()) {
+        if (cacheMap == null || filename == null || filename.length() <= 0 || !CacheConditions.isDownloadAllowed()) {
             return false;
         }
         if (cacheMap.hasEntry(filename)) {

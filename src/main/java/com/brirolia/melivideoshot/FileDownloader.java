@@ -148,6 +148,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand; it is no download.
+        if ("com.brirolia.melivideoshot.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         // Read parameters
         currentUri = intent.getStringExtra("com.brirolia.melivideoshot.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.brirolia.melivideoshot.extra.TIMESTAMP", 0);

@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
  * the default URL string resource.
  */
 public class Html101822 extends AndromoActivity {
-    private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentNavigation helper = new AndromoActivity.ParentNavigation();
     /**
      * Both permissions are always requested together, with request code 1, which
      * onRequestPermissionsResult matches.
@@ -178,7 +178,7 @@ public class Html101822 extends AndromoActivity {
     }
 
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     public void onDelayedAdLoad() {
@@ -229,7 +229,7 @@ public class Html101822 extends AndromoActivity {
 
     protected final void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
         }
 
     }
@@ -482,7 +482,7 @@ public class Html101822 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             Html101822.this.pageLoading = false;
             if (Html101822.this.refreshMenuItem != null) {
-                android.support.v4.view.g.a(Html101822.this.refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Html101822.this.refreshMenuItem, (android.view.View) null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -502,7 +502,7 @@ public class Html101822 extends AndromoActivity {
             if (Html101822.this.geolocationEnabled) {
                 // The origin is answered at once only when both permissions are granted. Otherwise
                 // the callback is kept and a runtime request follows.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html101822.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Html101822.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html101822.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html101822.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                 } else {
                     Html101822.this.pendingGeoCallback = callback;
@@ -529,7 +529,7 @@ public class Html101822 extends AndromoActivity {
                                 Html101822.this.pendingGeoCallback.invoke(Html101822.this.pendingGeoOrigin, false, false);
                             }
                         };
-                        (new android.support.v7.app.c.a(Html101822.this)).b(message).a(dialogListener).b(dialogListener).a(cancelListener).b().show();
+                        (new android.support.v7.app.AlertDialog.Builder(Html101822.this)).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html101822.this, Html101822.locationPermissions, 1);
                     }

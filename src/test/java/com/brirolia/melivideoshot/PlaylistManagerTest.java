@@ -1,0 +1,146 @@
+package com.brirolia.melivideoshot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The playlist managers answer LOAD, EXPAND, SAVE and CANCEL with their broadcasts. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest
+{
+    private static final String EXTRA = "com.brirolia.melivideoshot.PlaylistManager.extra.";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> heard = new ArrayList<>();
+
+    @Before
+    public void reset()
+    {
+        Audio226411_PlaylistManager.setCurrentPlaylist(null);
+        Audio226412_PlaylistManager.setLoadedPlaylist(null);
+        Audio226415_PlaylistManager.setCurrentPlaylist(null);
+        Audio226419_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    /** Starts the manager of the prefix with an action and returns what it broadcast. */
+    private List<String> run(String manager, String action, Intent extras) throws Exception
+    {
+        final String prefix = "com.brirolia.melivideoshot." + manager + ".PlaylistManager.";
+        IntentFilter filter = new IntentFilter();
+        for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
+            filter.addAction(prefix + "broadcast." + b);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        BroadcastReceiver receiver = new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                String status = intent.getStringExtra(EXTRA + "STATUS");
+                heard.add(intent.getAction().substring(prefix.length() + 10) + (status != null ? " " + status : ""));
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        heard.clear();
+        Intent intent = new Intent(extras).setAction(prefix + "action." + action)
+                .setClass(app, Class.forName(getClass().getPackage().getName() + "." + manager + "_PlaylistManager"));
+        app.startService(intent);
+        AppStart.settle();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        return new ArrayList<>(heard);
+    }
+
+    private static Intent file(String name, long maxAge)
+    {
+        return new Intent().putExtra(EXTRA + "FILENAME", name).putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
+    }
+
+    private static Intent expand(String name)
+    {
+        return new Intent().putExtra(EXTRA + "FILENAME", name).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio226415_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio226415_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio226415_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio226415_track_types);
+    }
+
+    private Playlist pending()
+    {
+        Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(app);
+        exp.path = "Audio226415/playlist";
+        exp.name = "Shipped";
+        return exp.build();
+    }
+
+    private void write(String name, String text) throws Exception
+    {
+        try (FileOutputStream out = app.openFileOutput(name, Context.MODE_PRIVATE))
+        {
+            out.write(text.getBytes("UTF-8"));
+        }
+    }
+
+    @Test
+    public void loadTellsStaleMissingAndMalformedFilesApart() throws Exception
+    {
+        write("old.json", "{\"timestamp\":1,\"playlist\":{}}");
+        assertEquals("[PLAYLIST_NOT_LOADED STALE]", run("Audio226415", "LOAD", file("old.json", 86400000L)).toString());
+        assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", run("Audio226415", "LOAD", file("none.json", 0L)).toString());
+
+        write("bad.json", "{\"timestamp\":" + System.currentTimeMillis() + ",\"playlist\":{\"items\":5}}");
+        assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING]", run("Audio226415", "LOAD", file("bad.json", 0L)).toString());
+        assertEquals(null, Audio226415_PlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
+    public void cancelBeforeTheWorkerRunsCancelsTheExpansion() throws Exception
+    {
+        Playlist pending = pending();
+        Audio226415_PlaylistManager.setCurrentPlaylist(pending);
+        String prefix = "com.brirolia.melivideoshot.Audio226415.PlaylistManager.action.";
+        app.startService(expand("p.json").setAction(prefix + "EXPAND").setClass(app, Audio226415_PlaylistManager.class));
+
+        // The manager's code goes on to its no-playlist branch after the cancelled one
+        assertEquals("[ERROR CANCELLED_EXPANDING, ERROR ERROR_EXPANDING]", run("Audio226415", "CANCEL", new Intent()).toString());
+        assertSame(pending, Audio226415_PlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
+    public void expandAndSaveWithoutAPlaylistFail() throws Exception
+    {
+        assertEquals("[ERROR ERROR_EXPANDING]", run("Audio226415", "EXPAND", expand("p.json")).toString());
+        assertEquals("[ERROR ERROR_SAVING]", run("Audio226415", "SAVE", file("p.json", 0L)).toString());
+    }
+
+    @Test
+    public void eachOtherManagerExpandsSavesAndLoadsUnderItsOwnPrefix() throws Exception
+    {
+        Audio226411_PlaylistManager.setCurrentPlaylist(pending());
+        Audio226412_PlaylistManager.setLoadedPlaylist(pending());
+        Audio226419_PlaylistManager.setCurrentPlaylist(pending());
+        for (String manager : new String[] {"Audio226411", "Audio226412", "Audio226419"})
+        {
+            String name = manager + ".json";
+            assertEquals(manager, "[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", run(manager, "EXPAND", expand(name)).toString());
+            assertEquals(manager, "[PLAYLIST_SAVED]", run(manager, "SAVE", file(name, 0L)).toString());
+            assertEquals(manager, "[PLAYLIST_LOADED]", run(manager, "LOAD", file(name, 60000L)).toString());
+        }
+        assertEquals(5, Audio226411_PlaylistManager.getCurrentPlaylist().size());
+        assertEquals("Two Tone", Audio226412_PlaylistManager.getLoadedPlaylist().getItem(4).title);
+        assertEquals("Audio226415", Audio226419_PlaylistManager.getCurrentPlaylist().folder);
+    }
+}
