@@ -272,7 +272,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Returns true when the URI is already pending, already on disk, or handed to FileDownloader.
-     * Returns false for an empty URI, when there is no map, or when CachePolicy forbids downloads.
+     * Returns false for an empty URI, when there is no map, or when CacheConditions forbids downloads.
      * A pending URI returns before the counter is raised, so it is never counted twice.
      */
     public final boolean download(String from, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
@@ -429,7 +429,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Returns false when there is no map, the key is empty, CachePolicy forbids downloads, or
+     * Returns false when there is no map, the key is empty, CacheConditions forbids downloads, or
      * there is no entry. Otherwise it returns true, even when the stored path is empty. An
      * existing file is deleted in the background, and the item is reset only after deletion
      * succeeds. A missing file resets the item at once.

@@ -1,16 +1,20 @@
 package com.brirolia.melivideoshot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.ColorFilter;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -19,7 +23,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -27,6 +34,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest
 {
+    private ActivityController<Audio226415> controller;
     private Audio226415 screen;
     private AudioService service;
 
@@ -34,7 +42,8 @@ public class PlayerTest
     public void open()
     {
         Audio226415_PlaylistManager.setCurrentPlaylist(null);
-        screen = AppStart.open(Audio226415.class, null).get();
+        controller = AppStart.open(Audio226415.class, null);
+        screen = controller.get();
         service = AppStart.service(AudioService.class);
     }
 
@@ -52,6 +61,12 @@ public class PlayerTest
     private void click(int id)
     {
         screen.findViewById(id).performClick();
+        AppStart.settle();
+    }
+
+    private void menu(int id)
+    {
+        screen.onOptionsItemSelected(new RoboMenuItem(id));
         AppStart.settle();
     }
 
@@ -213,5 +228,151 @@ public class PlayerTest
         assertEquals("High Chirp", service.getCurrentItem().title);
         assertEquals(shown.id, service.getPlaylist().id);
         assertEquals("High Chirp", text(R.id.track_title));
+    }
+
+    @Test
+    public void shuffleAndRepeatButtonsToastShowAndKeepTheModeAndHandItToTheService()
+    {
+        SharedPreferences prefs = screen.getSharedPreferences("com.brirolia.melivideoshot.AudioActivity", 0);
+        ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
+        ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+        ColorFilter idleColor = shuffle.getColorFilter();
+        ColorFilter onColor = ((ImageView) screen.findViewById(R.id.play)).getColorFilter();
+        assertNotEquals(idleColor, onColor);
+
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(onColor, shuffle.getColorFilter());
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.PlaylistOrder.SHUFFLE, service.getShuffleMode());
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(idleColor, shuffle.getColorFilter());
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.PlaylistOrder.SEQUENTIAL, service.getShuffleMode());
+
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        assertEquals(onColor, repeat.getColorFilter());
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        assertEquals(onColor, repeat.getColorFilter());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(idleColor, repeat.getColorFilter());
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void shuffleAndRepeatMenuItemsSetTheModeWithoutAToast()
+    {
+        SharedPreferences prefs = screen.getSharedPreferences("com.brirolia.melivideoshot.AudioActivity", 0);
+        ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+        ColorFilter onColor = ((ImageView) screen.findViewById(R.id.play)).getColorFilter();
+
+        menu(R.id.shuffle_mode_on);
+        menu(R.id.repeat_mode_single);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.PlaylistOrder.SHUFFLE, service.getShuffleMode());
+        assertEquals(onColor, ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        menu(R.id.shuffle_mode_off);
+        menu(R.id.repeat_mode_off);
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.PlaylistOrder.SEQUENTIAL, service.getShuffleMode());
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    private String share()
+    {
+        menu(R.id.share);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        return sent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void shareTellsWhatPlaysElseTheSelectedTrackElseTheAppName()
+    {
+        assertEquals("Listening to Meli Video Shot", share());
+        tapRow(1);
+        assertEquals("Listening to Low Hum", share());
+        menu(R.id.stop);
+        assertEquals("Listening to Low Hum", share());
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeksAndStopMakesTheControlsIdle()
+    {
+        tapRow(1);
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+        AppStart.settle();
+        assertTrue(service.getCurrentPosition() >= 3000);
+        assertEquals("0:03", text(R.id.time_current));
+        assertEquals(3000, seekBar.getProgress());
+
+        menu(R.id.stop);
+        assertTrue(service.isStopped());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        assertEquals(View.GONE, visibility(R.id.pause));
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(0, seekBar.getProgress());
+        assertEquals("", text(R.id.track_title));
+        idle(2000);
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(View.VISIBLE, visibility(R.id.time_current));
+    }
+
+    @Test
+    public void previousAndNextWithoutAPlaylistSayThereIsNone()
+    {
+        // A screen opened while the manager is still loading has no list yet
+        screen.getSharedPreferences("com.brirolia.melivideoshot.Audio226415.PlaylistManager", 0)
+                .edit().putString("STATUS", "LOADING").commit();
+        screen = AppStart.open(Audio226415.class, null).get();
+
+        click(R.id.prev);
+        assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        click(R.id.next);
+        assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void theControlsFollowTheServiceAgainAfterTheScreenIsRecreated()
+    {
+        tapRow(1);
+        controller.recreate();
+        screen = controller.get();
+        AppStart.settle();
+        assertTrue(service.isPlaying());
+        assertEquals("Low Hum", text(R.id.track_title));
+        assertEquals("0:05", text(R.id.time_total));
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
+
+        // Paused, the recreated screen shows play and blinks
+        click(R.id.pause);
+        controller.recreate();
+        screen = controller.get();
+        AppStart.settle();
+        assertTrue(service.isPaused());
+        assertEquals("Low Hum", text(R.id.track_title));
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        idle(500);
+        assertEquals(View.INVISIBLE, visibility(R.id.time_current));
     }
 }

@@ -2,6 +2,7 @@ package com.brirolia.melivideoshot;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,10 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.MenuItem;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -214,15 +219,46 @@ public class RingtoneTest
     }
 
     @Test
-    public void liveStreamGivesItsToast()
+    public void liveStreamAndMissingStorageGiveTheirToasts()
     {
         Audio226415 audio = open(true, true);
         track(audio, 1).type = AudioItem.TrackType.STREAM;
 
         choose(audio, 2, 1);
-
         assertEquals("Unable to set a live stream as the notification sound", ShadowToast.getTextOfLatestToast());
-        assertNull(sound(audio, RingtoneManager.TYPE_NOTIFICATION));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        choose(audio, 3, 0);
+        assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
+
+        assertTrue(media.rows.isEmpty());
+    }
+
+    /** The first row's context menu items on a device of the given phone type. */
+    private static List<String> rowMenu(Audio226415 audio, int phoneType)
+    {
+        shadowOf((TelephonyManager) audio.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(phoneType);
+        ((RecyclerView) audio.findViewById(R.id.recycler)).getChildAt(0).performLongClick();
+        ListView list = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++)
+            titles.add(((MenuItem) list.getItemAtPosition(i)).getTitle().toString());
+        return titles;
+    }
+
+    @Test
+    public void ringtoneIsOfferedOnlyWithPhoneService()
+    {
+        Audio226415 audio = open(true, true);
+
+        assertTrue(rowMenu(audio, TelephonyManager.PHONE_TYPE_GSM).contains("Set as ringtone"));
+        List<String> menu = rowMenu(audio, TelephonyManager.PHONE_TYPE_NONE);
+        assertFalse(menu.contains("Set as ringtone"));
+        assertTrue(menu.contains("Set as alarm sound"));
+
+        // Chosen anyway, a ringtone gives its toast
+        choose(audio, 1, 0);
+        assertEquals("Unable to set a ringtone on a device without phone service", ShadowToast.getTextOfLatestToast());
         assertTrue(media.rows.isEmpty());
     }
 }

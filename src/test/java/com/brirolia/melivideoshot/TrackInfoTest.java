@@ -1,12 +1,17 @@
 package com.brirolia.melivideoshot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -27,12 +33,16 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.concurrent.CompletableFuture;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
 {
     private HttpServer server;
     private int statusRequests;
+    /** The status page is answered once this completes. */
+    private CompletableFuture<Void> hold = CompletableFuture.completedFuture(null);
 
     @After
     public void tearDown()
@@ -61,8 +71,16 @@ public class TrackInfoTest
         return item;
     }
 
-    /** Long-presses the track's row, chooses Track info in its context menu, settles. */
+    /** Chooses Track info for the track, settles, and gives the latest dialog. */
     private static Dialog chooseTrackInfo(Audio226415 audio, int index)
+    {
+        tapTrackInfo(audio, index);
+        AppStart.settle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Long-presses the track's row and chooses Track info in its context menu. */
+    private static void tapTrackInfo(Audio226415 audio, int index)
     {
         RecyclerView recycler = (RecyclerView) audio.findViewById(R.id.recycler);
         recycler.scrollToPosition(index);
@@ -73,8 +91,6 @@ public class TrackInfoTest
         for (int i = 0; i < list.getCount(); i++)
             if (((MenuItem) list.getItemAtPosition(i)).getTitle().toString().equals("Track info"))
                 shadowOf(list).performItemClick(i);
-        AppStart.settle();
-        return ShadowDialog.getLatestDialog();
     }
 
     private static String text(Dialog dialog, int id)
@@ -89,6 +105,7 @@ public class TrackInfoTest
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             statusRequests++;
+            hold.join();
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody())
@@ -158,5 +175,83 @@ public class TrackInfoTest
         dialog.dismiss();
         assertEquals(item.title, text(chooseTrackInfo(audio, 0), R.id.title_text));
         assertEquals(1, statusRequests);
+    }
+
+    @Test
+    public void webTrackInfoShowsItsTags()
+    {
+        Audio226415 audio = open();
+        AudioItem item = playlist(audio).getItem(2);
+        item.type = AudioItem.TrackType.WEB;
+        item.uri = "http://127.0.0.1/high_chirp.wav";
+        DataSource source = DataSource.toDataSource(item.uri);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Web title");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Web Artist");
+
+        Dialog dialog = chooseTrackInfo(audio, 2);
+
+        assertEquals("Web title", text(dialog, R.id.title_text));
+        assertEquals("Web Artist", text(dialog, R.id.artist_text));
+        assertEquals(null, text(dialog, R.id.album_text));
+    }
+
+    @Test
+    public void unopenableAssetShowsTheDialogWithoutTags()
+    {
+        Audio226415 audio = open();
+        AudioItem item = playlist(audio).getItem(1);
+        item.uri = "gone.wav";
+
+        Dialog dialog = chooseTrackInfo(audio, 1);
+
+        assertTrue(dialog.isShowing());
+        assertEquals(item.title, text(dialog, R.id.title_text));
+        assertEquals(null, text(dialog, R.id.artist_text));
+        assertEquals(item.description, text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void cancellingTheProgressCancelsTheFetch() throws Exception
+    {
+        Audio226415 audio = open();
+        hold = new CompletableFuture<>();
+        streamAt(audio, serveStatus("<body>12,1,40,100,9,128,Band - Song</body>"));
+
+        tapTrackInfo(audio, 0);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        MetadataTask task = audio.probeTask;
+        progress.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        hold.complete(null);
+        AppStart.settle();
+
+        assertTrue(task.isCancelled());
+        assertFalse(progress.isShowing());
+        assertSame(progress, ShadowDialog.getLatestDialog());
+        assertFalse(audio.showingTrackInfo);
+    }
+
+    @Test
+    public void infoDialogSurvivesRecreationWithItsScroll()
+    {
+        ActivityController<Audio226415> controller = AppStart.open(Audio226415.class, null);
+        Audio226415 audio = controller.get();
+        AudioItem item = playlist(audio).getItem(1);
+        item.description = String.join("\n", Collections.nCopies(80, "A deep steady hum"));
+        Dialog dialog = chooseTrackInfo(audio, 1);
+        dialog.findViewById(R.id.scrollview).scrollTo(0, 300);
+        assertEquals(300, dialog.findViewById(R.id.scrollview).getScrollY());
+
+        controller.recreate();
+        // Android shows the managed dialog again; Robolectric's ShadowActivity keeps its own and does not
+        controller.get().showDialog(shadowOf(audio).getLastShownDialogId());
+        AppStart.settle();
+
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertNotSame(dialog, again);
+        assertTrue(again.isShowing());
+        assertEquals(item.title, text(again, R.id.title_text));
+        assertEquals(item.description, text(again, R.id.description_text));
+        assertEquals(300, again.findViewById(R.id.scrollview).getScrollY());
     }
 }

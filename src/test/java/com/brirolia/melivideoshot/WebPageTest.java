@@ -3,21 +3,32 @@ package com.brirolia.melivideoshot;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +43,8 @@ public class WebPageTest
 {
     private static final String FINE = "android.permission.ACCESS_FINE_LOCATION";
     private static final String COARSE = "android.permission.ACCESS_COARSE_LOCATION";
+    private static final String INDEX = "file:///android_asset/Html101822/index.html";
+    private static final String HISTORY = "file:///android_asset/Html101822/history.html";
 
     private final List<String> answers = new ArrayList<>();
     private final GeolocationPermissions.Callback callback = (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain);
@@ -39,6 +52,17 @@ public class WebPageTest
     private static WebView webView(Html101822 web)
     {
         return (WebView) web.findViewById(R.id.webView1);
+    }
+
+    private static MenuItem refreshItem(Html101822 web)
+    {
+        return ((Toolbar) web.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+    }
+
+    private static void back(Html101822 web)
+    {
+        web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     @Test
@@ -161,5 +185,96 @@ public class WebPageTest
         AppStart.settle();
         assertEquals(List.of("https://a.example false false", "https://b.example false false"), answers);
         assertSame(request, shadowOf(web).getLastRequestedPermission());
+    }
+
+    @Test
+    public void restoresStateUnlessAPageIsNamed()
+    {
+        ActivityController<Html101822> screen = AppStart.open(Html101822.class, null);
+        shadowOf(webView(screen.get())).pushEntryToHistory(INDEX);
+        shadowOf(webView(screen.get())).pushEntryToHistory(HISTORY);
+        WebView view = webView(screen.recreate().get());
+        assertEquals(HISTORY, shadowOf(view).getLastLoadedUrl());
+        assertTrue(view.canGoBack());
+
+        // The NAVIGATION_PAGE extra's page is loaded, and comes before the saved state
+        screen = AppStart.open(Html101822.class, new Intent().putExtra("com.brirolia.melivideoshot.NAVIGATION_PAGE", "/history.html"));
+        shadowOf(webView(screen.get())).pushEntryToHistory(INDEX);
+        assertEquals(HISTORY, shadowOf(webView(screen.recreate().get())).getLastLoadedUrl());
+    }
+
+    @Test
+    public void refreshShowsProgressUntilThePageFinishes()
+    {
+        Html101822 web = AppStart.open(Html101822.class, null).get();
+        WebView view = webView(web);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        MenuItem refresh = refreshItem(web);
+        assertTrue(web.onOptionsItemSelected(refresh));
+        assertEquals(1, shadowOf(view).getReloadInvocations());
+        client.onPageStarted(view, INDEX, null);
+        assertTrue(((ProgressBar) MenuItemCompat.getActionView(refresh)).isIndeterminate());
+        client.onPageFinished(view, INDEX);
+        assertNull(MenuItemCompat.getActionView(refresh));
+
+        // A menu made while a page loads shows the progress at once
+        client.onPageStarted(view, INDEX, null);
+        web.invalidateOptionsMenu();
+        AppStart.settle();
+        assertNotSame(refresh, refreshItem(web));
+        assertTrue(MenuItemCompat.getActionView(refreshItem(web)) instanceof ProgressBar);
+    }
+
+    @Test
+    public void backStepsThroughHistoryThenLeaves()
+    {
+        Html101822 web = AppStart.open(Html101822.class, null).get();
+        WebView view = webView(web);
+        shadowOf(view).pushEntryToHistory(INDEX);
+        shadowOf(view).pushEntryToHistory(HISTORY);
+
+        back(web);
+        assertEquals(INDEX, view.getOriginalUrl());
+        assertFalse(web.isFinishing());
+        back(web);
+        assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void downloadGoesToAnotherAppOrTheBrowser()
+    {
+        Html101822 web = AppStart.open(Html101822.class, null).get();
+        DownloadListener downloads = shadowOf(webView(web)).getDownloadListener();
+        String url = "https://example.com/a.mp3";
+
+        downloads.onDownloadStart(url, null, null, "audio/mpeg", 9);
+        Intent app = shadowOf(web).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, app.getAction());
+        assertEquals(url, app.getDataString());
+        assertEquals("audio/mpeg", app.getType());
+
+        // When no app takes the type, a browser views the url
+        shadowOf(web.getApplication()).checkActivities(true);
+        ComponentName browser = new ComponentName("b", "b.Main");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("https");
+        shadowOf(web.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(web.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        downloads.onDownloadStart(url, null, null, "audio/mpeg", 9);
+        Intent browse = shadowOf(web).getNextStartedActivity();
+        assertEquals(url, browse.getDataString());
+        assertNull(browse.getType());
+    }
+
+    @Test
+    public void upGoesToTheAudioScreen()
+    {
+        Html101822 web = AppStart.open(Html101822.class, null).get();
+        shadowOf(web).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(web).getNextStartedActivity();
+        assertEquals(Audio226415.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(web.isFinishing());
     }
 }
