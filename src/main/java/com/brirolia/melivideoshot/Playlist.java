@@ -82,6 +82,8 @@ public class Playlist {
     private final List<AudioItem> items = new ArrayList<>();
     /** The shuffle order: order[k] is the index of the k-th track played in SHUFFLE mode. */
     private int[] order = new int[0];
+    /** Whether {@link #order} was made by {@link #shuffle()}, not only grown by adding tracks. */
+    private boolean shuffled;
     private int currentIndex = -1;
 
     Playlist() {
@@ -170,9 +172,12 @@ public class Playlist {
     }
 
     /**
-     * @return the index of the track played at position k of the playing order
+     * @return the index of the track played at position k of the playing order; a list set to
+     * SHUFFLE that has no shuffle order yet is shuffled first
      */
     private int trackAt(int k) {
+        if (shuffleMode == PlaylistOrder.SHUFFLE && !shuffled)
+            shuffle();
         return shuffleMode == PlaylistOrder.SHUFFLE ? order[k] : k;
     }
 
@@ -255,6 +260,7 @@ public class Playlist {
         for (int k = 0; k < newOrder.length; k++)
             newOrder[k] = indexes.get(k);
         order = newOrder;
+        shuffled = true;
     }
 
     /**
@@ -565,7 +571,7 @@ public class Playlist {
          * failed.
          *
          * @throws FileNotFoundException if there is no such file
-         * @throws IOException if the file cannot be read
+         * @throws IOException if the file cannot be read or is not a saved playlist
          */
         public void readHeader(Context context, String filename) throws IOException {
             if (!moveTo(LoaderState.READING))
@@ -603,6 +609,7 @@ public class Playlist {
                 }
             } catch (JSONException e) {
                 moveTo(LoaderState.FAILED);
+                throw new IOException("Not a saved playlist", e);
             }
         }
 
@@ -648,6 +655,7 @@ public class Playlist {
                 result.order = new int[order.length()];
                 for (int k = 0; k < order.length(); k++)
                     result.order[k] = order.getInt(k);
+                result.shuffled = result.shuffleMode == PlaylistOrder.SHUFFLE;
                 result.setCurrentIndex(object.getInt("currentIndex"));
                 return result;
             } catch (JSONException | IllegalArgumentException e) {
@@ -695,8 +703,8 @@ public class Playlist {
                 object.put("items", tracks);
 
                 JSONArray order = new JSONArray();
-                for (int index : playlist.order)
-                    order.put(index);
+                for (int k = 0; k < playlist.size(); k++)
+                    order.put(playlist.trackAt(k));
                 object.put("order", order);
 
                 timestamp = System.currentTimeMillis();

@@ -1,6 +1,7 @@
 package com.brirolia.melivideoshot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import android.app.Application;
@@ -104,6 +105,12 @@ public class PlaylistManagerTest
         write("bad.json", "{\"timestamp\":" + System.currentTimeMillis() + ",\"playlist\":{\"items\":5}}");
         assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING]", run("Audio226415", "LOAD", file("bad.json", 0L)).toString());
         assertEquals(null, Audio226415_PlaylistManager.getCurrentPlaylist());
+
+        // A truncated file met by the manager's own load intent, as the play-now handler sends it
+        write("Audio226415_playlist.json", "{\"timestamp\":" + System.currentTimeMillis() + ",\"play");
+        assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING]", run("Audio226415", "LOAD",
+                Audio226415_PlaylistManager.createLoadIntent(app, "Audio226415_playlist.json")).toString());
+        assertFalse(Audio226415_PlaylistManager.isLoading(app));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.brirolia.melivideoshot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -89,6 +90,28 @@ public class PlaylistTest
         Collections.sort(sorted);
         assertEquals("[0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11]", sorted.toString());
         assertEquals("0.wav", playlist.getItem(0).uri);
+    }
+
+    @Test
+    public void aListExpandedThenSetToShufflePlaysEachTrackOnceOutOfOrder()
+    {
+        // As the managers expand and the screen then sets the mode from its preferences
+        String[] files = new String[20];
+        List<Integer> listOrder = new ArrayList<>();
+        for (int i = 0; i < files.length; i++)
+        {
+            files[i] = i + ".wav";
+            listOrder.add(i);
+        }
+        Playlist playlist = new Playlist.PlaylistExpander("Audio226415/test", "Test").addTracks(files, files, null, null).build();
+        playlist.shuffleMode = Playlist.PlaylistOrder.SHUFFLE;
+
+        List<Integer> played = new ArrayList<>();
+        while (playlist.moveToNext(Playlist.AdvanceReason.MANUAL))
+            played.add(playlist.getCurrentIndex());
+        assertNotEquals(listOrder, played);
+        Collections.sort(played);
+        assertEquals(listOrder, played);
     }
 
     @Test
