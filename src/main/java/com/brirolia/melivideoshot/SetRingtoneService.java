@@ -17,12 +17,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Sets a track as the ringtone, notification sound or alarm sound. The track (an asset of the
- * playlist's folder, or a file) is copied to the public directory for that kind of sound, entered
- * in the MediaStore with the flags for that kind, and made its default. A RINGTONE_SET broadcast
- * tells of success and an ERROR broadcast of failure, both sent through LocalBroadcastManager.
+ * playlist's folder, a web address or a file) is copied to the public directory for that kind of
+ * sound, entered in the MediaStore with the flags for that kind, and made its default. A
+ * RINGTONE_SET broadcast tells of success and an ERROR broadcast of failure, both sent through
+ * LocalBroadcastManager.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -99,7 +101,7 @@ public class SetRingtoneService extends IntentService
     /**
      * Copies a track into a directory, under the track's file name.
      *
-     * @param item   The track; its uri names an asset of the folder, or a file
+     * @param item   The track; its uri names an asset of the folder, a web address or a file
      * @param folder The playlist's asset folder, or {@code null}
      * @param dir    The directory to copy into
      * @return The copy
@@ -120,6 +122,10 @@ public class SetRingtoneService extends IntentService
             if (folder != null && !"".equals(folder))
                 filename = folder + "/" + filename;
             in = getAssets().open(filename);
+        }
+        else if (AudioItem.isWebLink(item.uri))
+        {
+            in = new URL(item.uri).openStream();
         }
         else if (Uri.parse(item.uri).getScheme() == null)
         {

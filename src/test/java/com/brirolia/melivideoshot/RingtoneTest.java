@@ -33,6 +33,8 @@ import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -165,6 +168,39 @@ public class RingtoneTest
         assertEquals("[true, false, false, false]", flags(row));
         assertNull(sound(audio, RingtoneManager.TYPE_ALARM));
         assertEquals("[RINGTONE_SET]", heard.toString());
+    }
+
+    @Test
+    public void webTrackIsReadFromItsAddressAndMadeTheNotificationSound() throws Exception
+    {
+        byte[] served = "RIFF web track".getBytes("UTF-8");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/web_tone.wav", x -> {
+            x.sendResponseHeaders(200, served.length);
+            x.getResponseBody().write(served);
+            x.close();
+        });
+        server.start();
+        try
+        {
+            Audio226415 audio = open(true, true);
+            AudioItem item = track(audio, 0);
+            item.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/web_tone.wav";
+            item.type = AudioItem.TrackType.WEB;
+
+            choose(audio, 2, 0);
+
+            ContentValues row = media.rows.get((int) ContentUris.parseId(sound(audio, RingtoneManager.TYPE_NOTIFICATION)) - 1);
+            File copy = new File(row.getAsString(MediaStore.MediaColumns.DATA));
+            assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "web_tone.wav"), copy);
+            assertArrayEquals(served, Files.readAllBytes(copy.toPath()));
+            assertEquals("[false, true, false, false]", flags(row));
+            assertEquals("[RINGTONE_SET]", heard.toString());
+        }
+        finally
+        {
+            server.stop(0);
+        }
     }
 
     @Test
