@@ -113,7 +113,11 @@ public class Audio226411_PlaylistManager extends IntentService {
                 long utcNowMillis = System.currentTimeMillis();
                 loader.readHeader(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // Returns null without changing status; the caller's status stays in place.
+                    // A failed read sets ERROR_LOADING; a cancelled one returns null without
+                    // changing status, and the caller reports it.
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return(playlist);
                 }
                 if (maxAgeMillis > 0) {
@@ -126,9 +130,8 @@ public class Audio226411_PlaylistManager extends IntentService {
                     }
                 }
                 playlist = loader.readPlaylist(this);
-                // FRESH and the AudioService notification happen only after a successful read.
+                // FRESH is set only after a successful read.
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -332,8 +335,10 @@ public class Audio226411_PlaylistManager extends IntentService {
                     Intent completeIntent = new Intent();
                     completeIntent.setAction("com.brirolia.melivideoshot.Audio226411.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // currentPlaylist is replaced only by a successful load.
+                    // currentPlaylist is replaced, and AudioService told, only by a load that was
+                    // not cancelled.
                     currentPlaylist = playlist;
+                    AudioService.onPlaylistLoaded(playlist);
                     completeIntent.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILENAME", filename);
                     completeIntent.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcaster.sendBroadcast(completeIntent);
@@ -369,6 +374,7 @@ public class Audio226411_PlaylistManager extends IntentService {
                     expandedPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else if (originalPlaylist != null) {
                     // Just need this to get the resources.
                     final Resources resources = getResources();
@@ -399,9 +405,7 @@ public class Audio226411_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the original playlist, before currentPlaylist is
-                    // replaced by the expanded one.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent completeIntent = new Intent();
                         completeIntent.setAction("com.brirolia.melivideoshot.Audio226411.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

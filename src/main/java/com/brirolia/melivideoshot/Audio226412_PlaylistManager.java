@@ -47,7 +47,7 @@ public class Audio226412_PlaylistManager extends IntentService
 
     /**
      * Returns the stored playlist or null. Sets STALE, NOT_FOUND, ERROR_LOADING or FRESH; a
-     * cancelled or failed storage returns null without changing status.
+     * cancelled storage returns null without changing status.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         this.playlistStorage = new Playlist.PlaylistStorage();
@@ -69,8 +69,10 @@ public class Audio226412_PlaylistManager extends IntentService
                     }
                     playlist = this.playlistStorage.readPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                }
+                if (this.playlistStorage.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -234,6 +236,7 @@ public class Audio226412_PlaylistManager extends IntentService
                                 // The static playlist is replaced before broadcasting, so
                                 // receivers can read it with getLoadedPlaylist.
                                 Audio226412_PlaylistManager.loadedPlaylist = loadPlaylist;
+                                AudioService.onPlaylistLoaded(loadPlaylist);
                                 intent2.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILENAME", stringExtra);
                                 intent2.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
                                 this.broadcastManager.sendBroadcast(intent2);
@@ -241,8 +244,7 @@ public class Audio226412_PlaylistManager extends IntentService
                             return;
                         }
                         // A null result that was not cancelled is sent as PLAYLIST_NOT_LOADED with
-                        // the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING or still
-                        // LOADING.
+                        // the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         final Intent intent3 = new Intent();
                         intent3.setAction("com.brirolia.melivideoshot.Audio226412.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent3.addCategory("android.intent.category.DEFAULT");
@@ -282,7 +284,7 @@ public class Audio226412_PlaylistManager extends IntentService
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, loadedPlaylist.id);
-                        playlist = null;
+                        return;
                     }
                     else if (loadedPlaylist != null) {
                         final Resources resources = this.getResources();
@@ -318,7 +320,7 @@ public class Audio226412_PlaylistManager extends IntentService
                     }
                     if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.brirolia.melivideoshot.Audio226412.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -1248,8 +1248,8 @@ public class Audio226415 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbind from the player service
-        if (serviceBound)
+        // Unbind from the player service, also while its connection is pending or lost
+        if (serviceBound || serviceBinding)
         {
             // Both binding flags are cleared so the next onStart binds again.
             unbindService(playerConnection);
@@ -1307,6 +1307,7 @@ public class Audio226415 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        stopBlinking();
         super.onDestroy();
     }
 

@@ -129,12 +129,11 @@ public class Audio226415_PlaylistManager extends IntentService {
                         playlist = storage.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before onHandleIntent sets currentPlaylist and
-                        // sends BROADCAST_PLAYLIST_LOADED.
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fne) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -378,9 +377,10 @@ public class Audio226415_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Set before the broadcast so that receivers calling
-                            // getCurrentPlaylist get the new playlist.
+                            // Set, and AudioService told, before the broadcast so that receivers
+                            // calling getCurrentPlaylist get the new playlist.
                             currentPlaylist = playlist;
+                            AudioService.onPlaylistLoaded(playlist);
                             broadcast.putExtra(Audio226415_PlaylistManager.EXTRA_FILENAME, filename);
                             broadcast.putExtra(Audio226415_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
@@ -422,6 +422,7 @@ public class Audio226415_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -453,9 +454,7 @@ public class Audio226415_PlaylistManager extends IntentService {
                         broadcastError(null, candidatePlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the snapshot taken before expansion, not the newly
-                        // built playlist.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();

@@ -95,8 +95,8 @@ public class Audio226419_PlaylistManager extends IntentService {
 				// started.
 				long now = System.currentTimeMillis();
 				playlistLoader.readHeader(this, filename);
-				// A read that is cancelled or fails without throwing leaves the status as LOADING,
-				// and the method returns null.
+				// A read that fails without throwing sets ERROR_LOADING; a cancelled one leaves the
+				// status as LOADING. Either way the method returns null.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long diff = now - playlistLoader.timestamp;
 					// A non-positive limit disables the check. A negative diff (timestamp in the
@@ -105,10 +105,11 @@ public class Audio226419_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs <= 0 || (diff >= 0 && diff <= maxAgeMillisecs)) {
 						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.isFailed()) {
+					newStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
@@ -208,6 +209,7 @@ public class Audio226419_PlaylistManager extends IntentService {
 								response.setAction("com.brirolia.melivideoshot.Audio226419.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								response.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
+								AudioService.onPlaylistLoaded(playlist);
 
 								response.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILENAME", filename);
 								response.putExtra(
@@ -216,8 +218,7 @@ public class Audio226419_PlaylistManager extends IntentService {
 							}
 						} else {
 							// The STATUS extra tells receivers why nothing was loaded: STALE,
-							// NOT_FOUND, ERROR_LOADING, or LOADING if the read stopped without an
-							// exception.
+							// NOT_FOUND or ERROR_LOADING.
 							Intent response = new Intent();
 							response.setAction("com.brirolia.melivideoshot.Audio226419.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							response.addCategory(Intent.CATEGORY_DEFAULT);
@@ -254,6 +255,7 @@ public class Audio226419_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 
 					} else if (source != null) {
 						Resources resources = getResources();
@@ -289,7 +291,7 @@ public class Audio226419_PlaylistManager extends IntentService {
 
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.brirolia.melivideoshot.Audio226419.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

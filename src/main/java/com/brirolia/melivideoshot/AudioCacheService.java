@@ -279,14 +279,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(from)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Every call that gets past the pending check raises activeDownloads and goes foreground.
-        // The downloader and updater receivers lower the counter, and the notification is removed
-        // when it reaches zero.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && from != null && from.length() > 0) {
             // Unless overwrite is set, an entry whose file still exists is reported as already
             // cached and is not downloaded. An entry whose file is gone falls through to a fresh
@@ -306,6 +298,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (CacheConditions.isDownloadAllowed()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Every call that hands a URI to FileDownloader raises activeDownloads and goes
+                // foreground. The downloader and updater receivers lower the counter, and the
+                // notification is removed when it reaches zero.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(from, CacheItem.CacheStatus.QUEUED);
                 File dir = new File(cacheMap.getDirectory());
                 dir.mkdirs();
@@ -443,12 +443,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
+                    // The map is kept here, since onDestroy or a switch of the current file can
+                    // replace the field before the deletion ends.
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public final void onResult(boolean success) {
                             if(success) {
-                                cacheMap.setDownloaded(filename, false);
-                                cacheMap.setStatus(filename, CacheItem.CacheStatus.READY);
+                                map.setDownloaded(filename, false);
+                                map.setStatus(filename, CacheItem.CacheStatus.READY);
                                 broadcastDeleted(filename, path);
                             } else {
                                 broadcastFileError(filename, getString(R.string.unable_to_delete_file, path));
@@ -1080,7 +1083,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         Intent broadcast = new Intent();
                                         broadcast.setAction("com.brirolia.melivideoshot.AudioCache.broadcast.ERROR");
                                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                        broadcast.putExtra("com.brirolia.melivideoshot.extra.FILE", to);
+                                        broadcast.putExtra("com.brirolia.melivideoshot.extra.ERROR_MESSAGE", to);
+                                        broadcast.putExtra("com.brirolia.melivideoshot.extra.FILE", from);
                                         localBroadcast.sendBroadcast(broadcast);
                                     } else {
                                         broadcastError();

@@ -38,7 +38,7 @@ public class FileDownloader extends IntentService {
          * Set from the main thread on cancel or destroy; onProgress hands it back to the download
          * loop.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService {
         if ((fromUri == null) || (toPath == null)) return null;
         File file = new File(toPath);
         if (file.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath,null,null);
+            String filename = URLUtil.guessFileName(fromUri,null,null);
             if (filename != null) {
                 file = new File(file, filename);
             } else {
@@ -257,7 +257,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.brirolia.melivideoshot.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             // Copy extras from original intent
             intent.putExtras(originalIntent.getExtras());
         }
@@ -269,7 +269,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.brirolia.melivideoshot.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             // Copy extras from original intent
             intent.putExtras(originalIntent.getExtras());
         }

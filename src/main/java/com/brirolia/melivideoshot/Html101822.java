@@ -81,6 +81,7 @@ public class Html101822 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView history so that onCreate can call restoreState when no navigation page
         // is given.
         this.webView.saveState(outState);

@@ -133,6 +133,11 @@ public class AudioCacheTest
         JSONObject saved = new JSONObject(read(new File(screen.getFilesDir(), "audio_cache.dat")));
         assertTrue(saved.getJSONObject(url).getBoolean("cached"));
         assertEquals(item.filePath, saved.getJSONObject(url).getString("filePath"));
+
+        // Cache now again finds the file in place and leaves no download notification up
+        assertTrue(choose(screen, 13, 1));
+        AppStart.settle();
+        assertNull(shadowOf(AppStart.service(AudioCacheService.class)).getLastForegroundNotification());
     }
 
     @Test
@@ -152,6 +157,16 @@ public class AudioCacheTest
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(url));
         assertEquals(CacheItem.CacheStatus.READY, cache.getItem(url).state);
+
+        // A deletion that ends after the service is gone is still recorded in the cache file's map
+        choose(screen, 13, 1);
+        AppStart.settle();
+        path = cache.getFilePath(url);
+        assertTrue(choose(screen, 19, 1));
+        cache.onDestroy();
+        AppStart.settle();
+        assertFalse(new File(path).exists());
+        assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").isCached(url));
     }
 
     @Test
@@ -212,6 +227,27 @@ public class AudioCacheTest
         assertEquals(CacheItem.CacheStatus.CANCELLED, item.state);
         assertFalse(new File(item.filePath).exists());
         assertFalse(new File(item.filePath + ".part").exists());
+    }
+
+    @Test
+    public void downloadIntoAFolderIsNamedAfterItsAddress() throws Exception
+    {
+        File folder = new File(app.getFilesDir(), "songs");
+        assertTrue(folder.mkdirs());
+        app.startService(new Intent(app, FileDownloader.class)
+                .putExtra("com.brirolia.melivideoshot.extra.FROM_URI", base + "/song.mp3")
+                .putExtra("com.brirolia.melivideoshot.extra.TO_PATH", folder.getPath()));
+        AppStart.settle();
+
+        assertArrayEquals(SONG, Files.readAllBytes(new File(folder, "song.mp3").toPath()));
+    }
+
+    @Test
+    public void cancelWithoutExtrasStopsTheDownloader()
+    {
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        downloader.onStartCommand(new Intent("com.brirolia.melivideoshot.FileDownloader.action.CANCEL", null, app, FileDownloader.class), 0, 1);
+        assertTrue(shadowOf(downloader).isStoppedBySelf());
     }
 
     @Test

@@ -151,6 +151,18 @@ public class PlayerTest
     }
 
     @Test
+    public void aPausedScreenStopsBlinkingOnceClosed()
+    {
+        tapRow(0);
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        controller.pause().stop().destroy();
+        int shown = time.getVisibility();
+        idle(500);
+        assertEquals(shown, time.getVisibility());
+    }
+
+    @Test
     public void nextAtTheEndOfTheListFollowsTheRepeatMode()
     {
         tapRow(4);

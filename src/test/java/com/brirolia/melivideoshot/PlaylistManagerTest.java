@@ -3,8 +3,10 @@ package com.brirolia.melivideoshot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -114,16 +116,53 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void cancelBeforeTheWorkerRunsCancelsTheExpansion() throws Exception
+    public void cancelBeforeTheWorkerRunsCancelsTheExpansionOnce() throws Exception
     {
         Playlist pending = pending();
+        Audio226411_PlaylistManager.setCurrentPlaylist(pending);
+        Audio226412_PlaylistManager.setLoadedPlaylist(pending);
         Audio226415_PlaylistManager.setCurrentPlaylist(pending);
-        String prefix = "com.brirolia.melivideoshot.Audio226415.PlaylistManager.action.";
-        app.startService(expand("p.json").setAction(prefix + "EXPAND").setClass(app, Audio226415_PlaylistManager.class));
+        Audio226419_PlaylistManager.setCurrentPlaylist(pending);
+        for (String manager : new String[] {"Audio226411", "Audio226412", "Audio226415", "Audio226419"})
+        {
+            String prefix = "com.brirolia.melivideoshot." + manager + ".PlaylistManager.action.";
+            app.startService(expand("p.json").setAction(prefix + "EXPAND")
+                    .setClass(app, Class.forName(getClass().getPackage().getName() + "." + manager + "_PlaylistManager")));
 
-        // The manager's code goes on to its no-playlist branch after the cancelled one
-        assertEquals("[ERROR CANCELLED_EXPANDING, ERROR ERROR_EXPANDING]", run("Audio226415", "CANCEL", new Intent()).toString());
+            assertEquals(manager, "[ERROR CANCELLED_EXPANDING]", run(manager, "CANCEL", new Intent()).toString());
+        }
         assertSame(pending, Audio226415_PlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
+    public void expandHandsTheExpandedListToAPlayerWaitingForIt() throws Exception
+    {
+        for (String manager : new String[] {"Audio226411", "Audio226412", "Audio226415", "Audio226419"})
+        {
+            Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(app);
+            exp.path = "Audio226415/" + manager;
+            Playlist waitedFor = exp.build();
+            Audio226411_PlaylistManager.setCurrentPlaylist(waitedFor);
+            Audio226412_PlaylistManager.setLoadedPlaylist(waitedFor);
+            Audio226415_PlaylistManager.setCurrentPlaylist(waitedFor);
+            Audio226419_PlaylistManager.setCurrentPlaylist(waitedFor);
+            String prefix = "com.brirolia.melivideoshot." + manager + ".PlaylistManager.";
+            Intent expand = expand("").setAction(prefix + "action.EXPAND")
+                    .setClass(app, Class.forName(getClass().getPackage().getName() + "." + manager + "_PlaylistManager"));
+            Intent play = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+                    .putExtra("com.brirolia.melivideoshot.extra.TRACK_INDEX", 2)
+                    .putExtra("com.brirolia.melivideoshot.extra.PLAYLIST_ID", waitedFor.id)
+                    .putExtra("com.brirolia.melivideoshot.extra.PLAYLIST_MANAGER_PREFIX", prefix)
+                    .putExtra("com.brirolia.melivideoshot.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(app, manager.hashCode(), expand, 0));
+            app.startService(play);
+            AppStart.settle();
+
+            AudioService player = AppStart.service(AudioService.class);
+            assertTrue(manager, player.isPlaying());
+            assertEquals(manager, waitedFor.id, player.getPlaylist().id);
+            assertEquals(manager, "High Chirp", player.getCurrentItem().title);
+        }
     }
 
     @Test
