@@ -257,9 +257,9 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.brirolia.melivideoshot.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null && originalIntent.getExtras() != null) {
-            // Copy extras from original intent
-            intent.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) {
+            // Copy extras from original intent; a request without extras has none to copy
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.brirolia.melivideoshot.extra.FROM_URI", fromUri);
         localBroadcastManager.sendBroadcast(intent);
@@ -269,9 +269,9 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.brirolia.melivideoshot.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null && originalIntent.getExtras() != null) {
-            // Copy extras from original intent
-            intent.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) {
+            // Copy extras from original intent; a request without extras has none to copy
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.brirolia.melivideoshot.extra.FROM_URI", fromUri);
         intent.putExtra("com.brirolia.melivideoshot.extra.ERROR_MESSAGE", errorMessage);
