@@ -31,13 +31,28 @@ public class PlaylistManagerTest
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> heard = new ArrayList<>();
 
+    private static final String[] MANAGERS = {"Audio226411", "Audio226412", "Audio226415", "Audio226419"};
+
     @Before
     public void reset()
     {
-        Audio226411_PlaylistManager.setCurrentPlaylist(null);
-        Audio226412_PlaylistManager.setLoadedPlaylist(null);
-        Audio226415_PlaylistManager.setCurrentPlaylist(null);
-        Audio226419_PlaylistManager.setCurrentPlaylist(null);
+        hold(null);
+    }
+
+    /** Gives every manager the same current playlist. */
+    private static void hold(Playlist playlist)
+    {
+        Audio226411_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio226412_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio226415_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio226419_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    /** The intent that asks the manager for an action, with the given extras. */
+    private Intent request(String manager, String action, Intent extras) throws ClassNotFoundException
+    {
+        return new Intent(extras).setAction("com.brirolia.melivideoshot." + manager + ".PlaylistManager.action." + action)
+                .setClass(app, Class.forName(getClass().getPackage().getName() + "." + manager + "_PlaylistManager"));
     }
 
     /** Starts the manager of the prefix with an action and returns what it broadcast. */
@@ -59,9 +74,7 @@ public class PlaylistManagerTest
         };
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         heard.clear();
-        Intent intent = new Intent(extras).setAction(prefix + "action." + action)
-                .setClass(app, Class.forName(getClass().getPackage().getName() + "." + manager + "_PlaylistManager"));
-        app.startService(intent);
+        app.startService(request(manager, action, extras));
         AppStart.settle();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         return new ArrayList<>(heard);
@@ -119,15 +132,10 @@ public class PlaylistManagerTest
     public void cancelBeforeTheWorkerRunsCancelsTheExpansionOnce() throws Exception
     {
         Playlist pending = pending();
-        Audio226411_PlaylistManager.setCurrentPlaylist(pending);
-        Audio226412_PlaylistManager.setLoadedPlaylist(pending);
-        Audio226415_PlaylistManager.setCurrentPlaylist(pending);
-        Audio226419_PlaylistManager.setCurrentPlaylist(pending);
-        for (String manager : new String[] {"Audio226411", "Audio226412", "Audio226415", "Audio226419"})
+        hold(pending);
+        for (String manager : MANAGERS)
         {
-            String prefix = "com.brirolia.melivideoshot." + manager + ".PlaylistManager.action.";
-            app.startService(expand("p.json").setAction(prefix + "EXPAND")
-                    .setClass(app, Class.forName(getClass().getPackage().getName() + "." + manager + "_PlaylistManager")));
+            app.startService(request(manager, "EXPAND", expand("p.json")));
 
             assertEquals(manager, "[ERROR CANCELLED_EXPANDING]", run(manager, "CANCEL", new Intent()).toString());
         }
@@ -137,24 +145,19 @@ public class PlaylistManagerTest
     @Test
     public void expandHandsTheExpandedListToAPlayerWaitingForIt() throws Exception
     {
-        for (String manager : new String[] {"Audio226411", "Audio226412", "Audio226415", "Audio226419"})
+        for (String manager : MANAGERS)
         {
             Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(app);
             exp.path = "Audio226415/" + manager;
             Playlist waitedFor = exp.build();
-            Audio226411_PlaylistManager.setCurrentPlaylist(waitedFor);
-            Audio226412_PlaylistManager.setLoadedPlaylist(waitedFor);
-            Audio226415_PlaylistManager.setCurrentPlaylist(waitedFor);
-            Audio226419_PlaylistManager.setCurrentPlaylist(waitedFor);
-            String prefix = "com.brirolia.melivideoshot." + manager + ".PlaylistManager.";
-            Intent expand = expand("").setAction(prefix + "action.EXPAND")
-                    .setClass(app, Class.forName(getClass().getPackage().getName() + "." + manager + "_PlaylistManager"));
+            hold(waitedFor);
             Intent play = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
                     .putExtra("com.brirolia.melivideoshot.extra.TRACK_INDEX", 2)
                     .putExtra("com.brirolia.melivideoshot.extra.PLAYLIST_ID", waitedFor.id)
-                    .putExtra("com.brirolia.melivideoshot.extra.PLAYLIST_MANAGER_PREFIX", prefix)
+                    .putExtra("com.brirolia.melivideoshot.extra.PLAYLIST_MANAGER_PREFIX",
+                            "com.brirolia.melivideoshot." + manager + ".PlaylistManager.")
                     .putExtra("com.brirolia.melivideoshot.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(app, manager.hashCode(), expand, 0));
+                            PendingIntent.getService(app, manager.hashCode(), request(manager, "EXPAND", expand("")), 0));
             app.startService(play);
             AppStart.settle();
 
