@@ -29,16 +29,16 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray attributes = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the scalability flags scales by width, bit 2 by height.
-        scaleWidth = ((attributes.getInt(0, 0) & 1) == 1);
-        scaleHeight = ((attributes.getInt(0, 0) & 2) == 2);
-        // -1 means no ratio ancestor, and onMeasure then never walks the view tree.
-        ratioParentId = attributes.getResourceId(2, -1);
+        scaleWidth = ((attributes.getInt(R.styleable.AspectRatioImageView_scalability, 0) & 1) == 1);
+        scaleHeight = ((attributes.getInt(R.styleable.AspectRatioImageView_scalability, 0) & 2) == 2);
+        // NO_ID means no ratio ancestor, and onMeasure then never walks the view tree.
+        ratioParentId = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
         // Both ratios default to 1.0; if both stay 1.0, the ancestor is not consulted even when an
         // id is given.
-        widthRatio = attributes.getFloat(3, 1.0f);
-        heightRatio = attributes.getFloat(1, 1.0f);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         attributes.recycle();
     }
 
@@ -48,11 +48,6 @@ public class AspectRatioImageView extends ImageView {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int measuredWidthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int measuredHeightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int measuredWidthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int measuredHeightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         int horizontalPadding = getPaddingLeft() + getPaddingRight();
         int verticalPadding = getPaddingTop() + getPaddingBottom();
         double w = (double)MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
@@ -60,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
 
         // If we have a ratio parent and at least one ratio specified then calc the maximum width (w)
         // and height (h) based upon the ratio parent width and height and the specified ratios.
-        if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (ratioParentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Walks up from the direct parent and stops at the first ancestor whose id matches. If
             // none matches, w and h keep their spec-derived values.
             View parent = (View)getParent();
