@@ -45,10 +45,10 @@ public class Audio226411_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences kv = context.getSharedPreferences("com.brirolia.melivideoshot.Audio226411.PlaylistManager", MODE_PRIVATE);
-        if (kv != null) {
-            String statusName = kv.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            if (kv.contains("STATUS")) {
+        SharedPreferences prefs = context.getSharedPreferences("com.brirolia.melivideoshot.Audio226411.PlaylistManager", MODE_PRIVATE);
+        if (prefs != null) {
+            String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            if (prefs.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(statusName);
             }
         }
@@ -87,12 +87,12 @@ public class Audio226411_PlaylistManager extends IntentService {
      * @return A created intent for loading a playlist with the given parameters.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent("com.brirolia.melivideoshot.Audio226411.PlaylistManager.action.LOAD", null, context, Audio226411_PlaylistManager.class);
-        i.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILENAME", filename);
+        Intent intent = new Intent("com.brirolia.melivideoshot.Audio226411.PlaylistManager.action.LOAD", null, context, Audio226411_PlaylistManager.class);
+        intent.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 disables the age check, unlike a LOAD intent without this extra, which
         // gets one day.
-        i.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return i;
+        intent.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**
@@ -166,8 +166,8 @@ public class Audio226411_PlaylistManager extends IntentService {
                 broadcaster.sendBroadcast(completeIntent);
                 // The return keeps a successful save from falling through to the error path.
                 return;
-            } catch (IOException exc1) {
-                exc1.printStackTrace();
+            } catch (IOException ex) {
+                ex.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -182,12 +182,12 @@ public class Audio226411_PlaylistManager extends IntentService {
         // commit() writes synchronously, so readStatus callers see the new status as soon as this
         // returns.
         this.status = status;
-        SharedPreferences kv = getSharedPreferences("com.brirolia.melivideoshot.Audio226411.PlaylistManager", MODE_PRIVATE);
-        if (kv != null) {
-            SharedPreferences.Editor kve = kv.edit();
-            if (kve != null) {
-                kve.putString("STATUS", status.name());
-                kve.commit();
+        SharedPreferences prefs = getSharedPreferences("com.brirolia.melivideoshot.Audio226411.PlaylistManager", MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,9 +39,9 @@ public class Audio226412_PlaylistManager extends IntentService
      * Builds a LOAD intent with a maximum age of 0, so loadPlaylist accepts a saved playlist
      * however old it is.
      */
-    static Intent createLoadIntent(final Context context, final String str) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.brirolia.melivideoshot.Audio226412.PlaylistManager.action.LOAD", null, context, Audio226412_PlaylistManager.class);
-        intent.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -79,8 +80,8 @@ public class Audio226412_PlaylistManager extends IntentService
             catch (FileNotFoundException ex) {
                 failedStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 failedStatus = PlaylistStatus.ERROR_LOADING;
             }
             this.setStatus(failedStatus);
@@ -93,12 +94,12 @@ public class Audio226412_PlaylistManager extends IntentService
      * if the stored string is not a PlaylistStatus name; setStatus only stores name().
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus forName = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.brirolia.melivideoshot.Audio226412.PlaylistManager", 0);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.brirolia.melivideoshot.Audio226412.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            forName = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return forName;
+        return status;
     }
 
     public static String getActionPrefix() {
@@ -113,21 +114,21 @@ public class Audio226412_PlaylistManager extends IntentService
      * A null playlist or a null or empty file name ends in ERROR_SAVING with an error broadcast,
      * the same as an IOException from write.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.playlistStorage = new Playlist.PlaylistStorage(playlist);
             if (this.playlistStorage == null) {
                 return;
             }
             try {
-                this.playlistStorage.writePlaylist(this, s);
+                this.playlistStorage.writePlaylist(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 // Sent only after SAVED is committed, so a receiver calling isSaving sees false.
                 final Intent intent = new Intent();
                 intent.setAction("com.brirolia.melivideoshot.Audio226412.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILENAME", s);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
             }
@@ -136,7 +137,7 @@ public class Audio226412_PlaylistManager extends IntentService
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(filename, null);
     }
 
     /**
@@ -145,12 +146,12 @@ public class Audio226412_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.brirolia.melivideoshot.Audio226412.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.brirolia.melivideoshot.Audio226412.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", status.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -159,16 +160,16 @@ public class Audio226412_PlaylistManager extends IntentService
      * Carries the current status name, so setStatus must come first. File name and playlist id are
      * added only when non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.brirolia.melivideoshot.Audio226412.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -219,46 +220,46 @@ public class Audio226412_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if ("com.brirolia.melivideoshot.Audio226412.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILENAME");
-                // An absent max-age extra defaults to 86400000 ms (24 hours); createLoadIntent
-                // always passes 0 instead.
-                final long longExtra = intent.getLongExtra("com.brirolia.melivideoshot.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final String filename = intent.getStringExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILENAME");
+                // An absent max-age extra defaults to one day; createLoadIntent always passes 0
+                // instead.
+                final long maxAgeMillis = intent.getLongExtra("com.brirolia.melivideoshot.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (filename != null && !"".equals(filename)) {
+                    final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                     // Any cancellation, by the flag, the storage or the expander, wins over the
                     // load result and reports CANCELLED_LOADING.
                     if (!this.cancelled && (this.playlistStorage == null || !this.playlistStorage.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
-                        if (loadPlaylist != null) {
-                            if (loadPlaylist != null) {
-                                final Intent intent2 = new Intent();
-                                intent2.setAction("com.brirolia.melivideoshot.Audio226412.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory("android.intent.category.DEFAULT");
+                        if (playlist != null) {
+                            if (playlist != null) {
+                                final Intent broadcast = new Intent();
+                                broadcast.setAction("com.brirolia.melivideoshot.Audio226412.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The static playlist is replaced before broadcasting, so
                                 // receivers can read it with getLoadedPlaylist.
-                                Audio226412_PlaylistManager.loadedPlaylist = loadPlaylist;
-                                AudioService.onPlaylistLoaded(loadPlaylist);
-                                intent2.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILENAME", stringExtra);
-                                intent2.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                                this.broadcastManager.sendBroadcast(intent2);
+                                Audio226412_PlaylistManager.loadedPlaylist = playlist;
+                                AudioService.onPlaylistLoaded(playlist);
+                                broadcast.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILENAME", filename);
+                                broadcast.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                this.broadcastManager.sendBroadcast(broadcast);
                             }
                             return;
                         }
                         // A null result that was not cancelled is sent as PLAYLIST_NOT_LOADED with
                         // the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                        final Intent intent3 = new Intent();
-                        intent3.setAction("com.brirolia.melivideoshot.Audio226412.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
-                        intent3.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.brirolia.melivideoshot.Audio226412.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcast.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(broadcast);
                         return;
                     }
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
             // Builds an expanded playlist from four string-array resources given by id, using the
@@ -270,14 +271,14 @@ public class Audio226412_PlaylistManager extends IntentService
                 if (loadedPlaylist != null) {
                     final String playlistId = loadedPlaylist.id;
                     boolean saveAfterExpanding = false;
-                    final int intExtra = intent.getIntExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.brirolia.melivideoshot.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.brirolia.melivideoshot.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.brirolia.melivideoshot.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.brirolia.melivideoshot.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.brirolia.melivideoshot.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.brirolia.melivideoshot.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILENAME");
                     // Saving after expanding needs the flag. A null file name still passes this
                     // check, and savePlaylist then reports ERROR_SAVING.
-                    if (!"".equals(stringExtra2) && intent.getBooleanExtra("com.brirolia.melivideoshot.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                    if (!"".equals(filename) && intent.getBooleanExtra("com.brirolia.melivideoshot.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                         saveAfterExpanding = true;
                     }
                     Playlist playlist;
@@ -291,16 +292,15 @@ public class Audio226412_PlaylistManager extends IntentService
                         if (resources != null) {
                             this.playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (this.playlistExpander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
-                                playlistExpander.description = loadedPlaylist.description;
-                                playlistExpander.imageUrl = loadedPlaylist.imageUrl;
-                                playlistExpander.author = loadedPlaylist.author;
-                                playlistExpander.genre = loadedPlaylist.genre;
-                                playlist = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                this.playlistExpander.description = loadedPlaylist.description;
+                                this.playlistExpander.imageUrl = loadedPlaylist.imageUrl;
+                                this.playlistExpander.author = loadedPlaylist.author;
+                                this.playlistExpander.genre = loadedPlaylist.genre;
+                                playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                             else {
                                 playlist = null;
@@ -322,17 +322,17 @@ public class Audio226412_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("com.brirolia.melivideoshot.Audio226412.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction("com.brirolia.melivideoshot.Audio226412.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the static one before
                             // PLAYLIST_EXPANDED is sent, and it is what a following save writes.
                             Audio226412_PlaylistManager.loadedPlaylist = playlist;
-                            intent4.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            broadcast.putExtra("com.brirolia.melivideoshot.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
-                            this.savePlaylist(playlist, stringExtra2);
+                            this.savePlaylist(playlist, filename);
                             return;
                         }
                     }
@@ -362,7 +362,7 @@ public class Audio226412_PlaylistManager extends IntentService
      * queues the intent, and onHandleIntent takes no action on it.
      */
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && "com.brirolia.melivideoshot.Audio226412.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistStorage != null) {
@@ -373,6 +373,6 @@ public class Audio226412_PlaylistManager extends IntentService
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

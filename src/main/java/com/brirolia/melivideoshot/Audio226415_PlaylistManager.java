@@ -85,9 +85,7 @@ public class Audio226415_PlaylistManager extends IntentService {
      * @return the {@link Intent} that will do the loading when this service is started with it
      */
     static Intent createLoadIntent(final Context context, final String filename) {
-        Intent intent = null;
-
-        intent = new Intent(ACTION_LOAD, null, context, Audio226415_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio226415_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check in loadPlaylist. The one-day default applies only
         // when this extra is absent.
@@ -152,20 +150,20 @@ public class Audio226415_PlaylistManager extends IntentService {
     /**
      * Gets the last status of the playlist manager, as stored in its shared preferences.
      *
-     * @param w a {@link ContextWrapper} that can be used to access this class's properties
+     * @param context a {@link ContextWrapper} that can be used to access this class's properties
      *
      * @return the current status of the playlist manager
      */
-    static PlaylistStatus getStatus(final ContextWrapper w) {
+    static PlaylistStatus getStatus(final ContextWrapper context) {
         // The value persists across processes, so this can report the last status of an earlier
         // run. valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
         // name.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences p = w.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        if (p != null) {
-            if (p.contains(PREF_PLAYLIST_STATUS))
-                status = PlaylistStatus.valueOf(p.getString(PREF_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            if (prefs.contains(PREF_PLAYLIST_STATUS))
+                status = PlaylistStatus.valueOf(prefs.getString(PREF_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
 
         return status;
@@ -235,9 +233,9 @@ public class Audio226415_PlaylistManager extends IntentService {
         // synchronously, so getStatus sees the new value once this returns.
         this.status = status;
 
-        SharedPreferences p = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        if (p != null) {
-            SharedPreferences.Editor editor = p.edit();
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(PREF_PLAYLIST_STATUS, status.name());
 
@@ -278,24 +276,24 @@ public class Audio226415_PlaylistManager extends IntentService {
     /**
      * Accessor method for the playlist manager's "expanding" status.
      *
-     * @param w a {@link ContextWrapper} that can be used to access this class's properties
+     * @param context a {@link ContextWrapper} that can be used to access this class's properties
      *
      * @return true if this is building a playlist currently; false otherwise
      */
-    static boolean isExpanding(final ContextWrapper w) {
+    static boolean isExpanding(final ContextWrapper context) {
         // Reads the persisted status, so it works without a running service instance.
-        return getStatus(w) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Accessor method for the playlist manager's "loading" status.
      *
-     * @param w a {@link ContextWrapper} that can be used to access this class's properties
+     * @param context a {@link ContextWrapper} that can be used to access this class's properties
      *
      * @return true if this is loading a playlist currently; false otherwise
      */
-    static boolean isLoading(final ContextWrapper w) {
-        PlaylistStatus status = getStatus(w);
+    static boolean isLoading(final ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
 
         // EXPANDING counts as loading here and as saving in isSaving.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -304,12 +302,12 @@ public class Audio226415_PlaylistManager extends IntentService {
     /**
      * Accessor method for the playlist manager's "saving" status.
      *
-     * @param w a {@link ContextWrapper} that can be used to access this class's properties
+     * @param context a {@link ContextWrapper} that can be used to access this class's properties
      *
      * @return true if this is saving a playlist currently; false otherwise
      */
-    static boolean isSaving(final ContextWrapper w) {
-        PlaylistStatus status = getStatus(w);
+    static boolean isSaving(final ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
 
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -473,11 +471,11 @@ public class Audio226415_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, candidatePlaylistId);
+                        broadcastError(null, candidatePlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -188,7 +189,7 @@ public class Audio226419_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILENAME");
 				long maxAgeMillisecs = intent.getLongExtra(
-						"com.brirolia.melivideoshot.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
+						"com.brirolia.melivideoshot.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -239,11 +240,11 @@ public class Audio226419_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					// All four resource IDs must name string arrays. 0 is the default and is not a
 					// valid resource, so getStringArray fails when an extra is missing.
-					int files = intent.getIntExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titles = intent.getIntExtra("com.brirolia.melivideoshot.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptions = intent.getIntExtra(
+					int filesResId = intent.getIntExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.brirolia.melivideoshot.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra(
 							"com.brirolia.melivideoshot.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int trackTypes = intent.getIntExtra(
+					int trackTypesResId = intent.getIntExtra(
 							"com.brirolia.melivideoshot.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra("com.brirolia.melivideoshot.PlaylistManager.extra.FILENAME");
 					// A missing filename does not make autoSave false. In that case savePlaylist
@@ -264,16 +265,15 @@ public class Audio226419_PlaylistManager extends IntentService {
 									source.id,
 									source.name);
 							if (playlistExpander != null) {
-								String[] filesArray = resources.getStringArray(files);
-								String[] titlesArray = resources.getStringArray(titles);
-								String[] descriptionsArray = resources.getStringArray(descriptions);
-								String[] trackTypesArray = resources.getStringArray(trackTypes);
-								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.description = source.description;
-								expander.author = source.author;
-								expander.genre = source.genre;
-								expander.imageUrl = source.imageUrl;
-								playlist = expander
+								String[] filesArray = resources.getStringArray(filesResId);
+								String[] titlesArray = resources.getStringArray(titlesResId);
+								String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+								String[] trackTypesArray = resources.getStringArray(trackTypesResId);
+								playlistExpander.description = source.description;
+								playlistExpander.author = source.author;
+								playlistExpander.genre = source.genre;
+								playlistExpander.imageUrl = source.imageUrl;
+								playlist = playlistExpander
 										.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 										.build();
 							}
