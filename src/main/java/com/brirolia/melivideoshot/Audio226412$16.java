@@ -1,27 +1,27 @@
 package com.brirolia.melivideoshot;
 
 final class Audio226412$16 implements MetadataFetchTask.AudioLoadListener {
-    final Audio226415 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio226415 activity;
+    final AudioItem item;
     
-    Audio226412$16(final Audio226415 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio226412$16(final Audio226415 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public final void onMetadata(final ShoutcastMetadata shoutcastMetadata) {
-        this.this$0.showTrackInfo(this.val$item, shoutcastMetadata);
+        this.activity.showTrackInfo(this.item, shoutcastMetadata);
     }
     
     @Override
-    public final void onLoadError(final String lastBadHtml, final int n) {
-        // Only failure codes -3 and -1 record the returned HTML in lastBadHtml; every other code
+    public final void onLoadError(final String url, final int code) {
+        // Only failure codes -3 and -1 record the failing URL in lastBadHtml; every other code
         // is ignored and leaves the earlier value in place.
-        switch (n) {
+        switch (code) {
             case -3:
             case -1: {
-                this.this$0.lastBadHtml = lastBadHtml;
+                this.activity.lastBadHtml = url;
             }
             default: {}
         }

@@ -1,37 +1,37 @@
 package com.brirolia.melivideoshot;
 
 final class Audio226412$17 implements TrackInfoCallback {
-    final Audio226415 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio226415 activity;
+    final AudioItem item;
     
-    Audio226412$17(final Audio226415 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio226412$17(final Audio226415 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(Audio226415.DIALOG_TRACK_GETTING_INFO);
+        this.activity.resetTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
         // A null trackInfo leaves artist, album and year as empty strings, never null.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         }
         else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
         // The Shoutcast text is always cleared here.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfo();
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.prepareTrackInfo();
+        this.activity.showDialog(Audio226415.DIALOG_SHOW_TRACK_INFO);
     }
 }

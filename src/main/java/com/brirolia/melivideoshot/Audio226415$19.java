@@ -3,10 +3,10 @@ package com.brirolia.melivideoshot;
 import android.widget.Toast;
 
 final class Audio226415$19 implements Runnable {
-    final Audio226415 this$0;
+    final Audio226415 activity;
 
-    Audio226415$19(final Audio226415 this$0) {
-        this.this$0 = this$0;
+    Audio226415$19(final Audio226415 activity) {
+        this.activity = activity;
     }
     
     /**
@@ -14,7 +14,7 @@ final class Audio226415$19 implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.activity.removeDialog(Audio226415.DIALOG_TRACK_GETTING_INFO);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

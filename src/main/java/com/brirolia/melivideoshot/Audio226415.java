@@ -352,12 +352,12 @@ public class Audio226415 extends AndromoActivity
     private static final int CTX_MENU_GROUP_REMOVE_FROM_CACHE = 19;
 
     // Dialog IDs
-    private static final int DIALOG_SHOW_TRACK_INFO    = 2;
+    static final int DIALOG_SHOW_TRACK_INFO    = 2;
     /**
      * Dialog ids are passed to showDialog and removeDialog and switched on in onCreateDialog and
      * onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_GETTING_INFO = 3;
 
     // Permission request codes
     private static final int REQUEST_SET_RINGTONE           = 1;

@@ -12,7 +12,7 @@ final class Audio226419$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is closed before the info fields are filled and dialog 2 is shown.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio226415.DIALOG_TRACK_GETTING_INFO);
         activity.resetTrackInfo();
 
         activity.trackInfoTitle = item.title;
@@ -33,6 +33,6 @@ final class Audio226419$17 implements TrackInfoCallback {
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfo();
-        activity.showDialog(2);
+        activity.showDialog(Audio226415.DIALOG_SHOW_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ final class Audio226419$18 implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio226415.DIALOG_TRACK_GETTING_INFO);
         activity.resetTrackInfo();
 
         activity.prepareTrackInfo();
@@ -26,6 +26,6 @@ final class Audio226419$18 implements Runnable {
 
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio226415.DIALOG_SHOW_TRACK_INFO);
     }
 }
