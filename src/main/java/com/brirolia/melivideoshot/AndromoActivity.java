@@ -49,7 +49,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 
         if (isToolbarEnabled())
         {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null)
                 setSupportActionBar(toolbar);
         }

@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -427,7 +428,7 @@ public class Audio226415 extends AndromoActivity
         setToolbarTitle(R.string.Audio226415_activity_title);
 
         // Inflate the music controls
-        final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -440,33 +441,33 @@ public class Audio226415 extends AndromoActivity
 
         // Set the button listeners
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
 
         // Set up the recycler view
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler; the result is used here without a null check.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -488,7 +489,7 @@ public class Audio226415 extends AndromoActivity
             // Keys read here must match those written in onSaveInstanceState, including
             // "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 showPlaylist = true;
 
@@ -532,7 +533,7 @@ public class Audio226415 extends AndromoActivity
                 refreshActionNeeded = true;
 
                 // Start the PlaylistManager to load our playlist
-                loadPlaylist(!showingTrackInfo && !showPlaylist ? 86400000L : 0L /* one day, in milliseconds */);
+                loadPlaylist(!showingTrackInfo && !showPlaylist ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -578,12 +579,10 @@ public class Audio226415 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set the content ad layout
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Slot.CONTENT);
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdPlacement.Slot.CONTENT);
 
         final WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
-        Display display;
-
-        display = windowManager.getDefaultDisplay();
+        Display display = windowManager.getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
 
@@ -698,16 +697,15 @@ public class Audio226415 extends AndromoActivity
 
         if (playlist != null && audioService != null)
         {
-            boolean tmpPlaylistChanged;
+            boolean samePlaylist;
 
             // If a track was requested before the adapter was ready, start it playing
             if (autoPlayTrack >= 0)
             {
-                tmpPlaylistChanged = playlist.isSameAs(audioService.getPlaylist());
-                // tmpPlaylistChanged is true when the lists are the same. So the track starts if
-                // the service is stopped, or if it is paused on a different playlist; a service
-                // paused on this playlist keeps its paused track.
-                if (audioService.isStopped() || (audioService.isPaused() && !tmpPlaylistChanged))
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // The track starts if the service is stopped, or if it is paused on a different
+                // playlist; a service paused on this playlist keeps its paused track.
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
@@ -717,8 +715,8 @@ public class Audio226415 extends AndromoActivity
                 if (!startPlaybackPending)
                     return;
 
-                tmpPlaylistChanged = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !tmpPlaylistChanged))
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             }
             startPlaybackPending = false;
@@ -739,7 +737,7 @@ public class Audio226415 extends AndromoActivity
         // The local index has already moved, even when nothing is played because the adapter or
         // the service is absent.
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         // Playback needs both an item at trackIndex and a connected service; otherwise only the
         // selection changes.
@@ -858,45 +856,45 @@ public class Audio226415 extends AndromoActivity
                     ThemeAttrs.getStyle(this, toolbarThemeResId), primaryIconColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null)
         {
             // Set the color of the play icon
             playView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null)
         {
             // Set the color of the pause icon
             pauseView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setTextColor(primaryIconColor);
 
-        TextView timeView = (TextView) findViewById(R.id.time_current);
+        TextView timeView = findViewById(R.id.time_current);
         if (timeView != null)
             timeView.setTextColor(primaryIconColor);
 
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null)
             prevView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null)
             nextView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null)
             shuffleView.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null)
             repeatView.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
 
-        TextView durationView = (TextView) findViewById(R.id.time_total);
+        TextView durationView = findViewById(R.id.time_total);
         if (durationView != null)
             durationView.setTextColor(primaryIconColor);
     }
@@ -909,7 +907,7 @@ public class Audio226415 extends AndromoActivity
         if (newColor != -1)
         {
             toolbarColor = newColor;
-            LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlLayout = findViewById(R.id.music_controls);
             if (controlLayout != null)
                 controlLayout.setBackgroundColor(toolbarColor);
         }
@@ -945,7 +943,7 @@ public class Audio226415 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Slot.CONTENT);
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdPlacement.Slot.CONTENT);
     }
 
     @Override
@@ -995,9 +993,8 @@ public class Audio226415 extends AndromoActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                // 1000 × 60 × 60 × 24 = 86,400,000 ms, the same age that onCreate passes.
-                final long ONE_DAY = 1000L * 60 * 60 * 24;
-                loadPlaylist(ONE_DAY);
+                // The same age that onCreate passes.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1652,9 +1649,9 @@ public class Audio226415 extends AndromoActivity
      */
     private SharedPreferences getPlayerPreferences()
     {
-        // Mode 0 is Context.MODE_PRIVATE. This file holds REPEAT_MODE and PLAYLIST_MODE, separate
-        // from the getPreferences file that holds the list position.
-        return getSharedPreferences("com.brirolia.melivideoshot.AudioActivity", 0);
+        // This file holds REPEAT_MODE and PLAYLIST_MODE, separate from the getPreferences file that
+        // holds the list position.
+        return getSharedPreferences("com.brirolia.melivideoshot.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1753,7 +1750,7 @@ public class Audio226415 extends AndromoActivity
      */
     private void updateShuffleIcon(Playlist.PlaylistOrder shuffleMode)
     {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             switch (shuffleMode)
@@ -1782,7 +1779,7 @@ public class Audio226415 extends AndromoActivity
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null)
         {
             // Active modes use the primary color and OFF uses the secondary; only ONE_TRACK has
@@ -2391,15 +2388,13 @@ public class Audio226415 extends AndromoActivity
                 if (!showingTrackInfo || trackInfoView == null)
                     break;
 
-                TextView textView;
-
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView detailView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView detailView = trackInfoView.findViewById(R.id.artist_text);
 
                 // Each section's heading, divider and text are shown only for a non-empty value
                 // and set to GONE otherwise. The same pattern repeats for album, year, stream info
@@ -2428,7 +2423,7 @@ public class Audio226415 extends AndromoActivity
 
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                detailView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                detailView = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
@@ -2454,7 +2449,7 @@ public class Audio226415 extends AndromoActivity
 
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                detailView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                detailView = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
@@ -2480,7 +2475,7 @@ public class Audio226415 extends AndromoActivity
 
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                detailView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                detailView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
@@ -2506,7 +2501,7 @@ public class Audio226415 extends AndromoActivity
 
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                detailView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                detailView = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
@@ -2519,7 +2514,7 @@ public class Audio226415 extends AndromoActivity
                         detailView.setText(trackInfoDescription);
                         detailView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // The scroll is posted so it runs after the dialog has laid out its
@@ -2804,15 +2799,14 @@ public class Audio226415 extends AndromoActivity
                         int code = IdGenerator.next();
 
                         // Set up the item to be played after it is downloaded to cache
-                        Playlist plist = playlist;
                         String title = menuItem.title;
 
                         // Create the play intent
                         Intent playNowIntent = new Intent("com.brirolia.melivideoshot.audio.action.PLAY", null, this, AudioService.class);
                         playNowIntent.putExtra("com.brirolia.melivideoshot.extra.TRACK_INDEX", trackIndex);
                         playNowIntent.putExtra("com.brirolia.melivideoshot.extra.PLAYER_TYPE", 0);
-                        if (plist != null)
-                            playNowIntent.putExtra("com.brirolia.melivideoshot.extra.PLAYLIST_ID", plist.id);
+                        if (playlist != null)
+                            playNowIntent.putExtra("com.brirolia.melivideoshot.extra.PLAYLIST_ID", playlist.id);
                         playNowIntent.putExtra("com.brirolia.melivideoshot.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio226415_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -2880,14 +2874,12 @@ public class Audio226415 extends AndromoActivity
                         }
                         else
                         {
-                            String filePart = menuItem.uri;
-
                             // Download the item through the cache service
                             svcIntent = new Intent("com.brirolia.melivideoshot.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            svcIntent.putExtra("com.brirolia.melivideoshot.extra.FROM_URI", filePart);
+                            svcIntent.putExtra("com.brirolia.melivideoshot.extra.FROM_URI", menuItem.uri);
                             svcIntent.putExtra("com.brirolia.melivideoshot.extra.AUTOPLAY", false);
                             startService(svcIntent);
                         }
@@ -3036,7 +3028,7 @@ public class Audio226415 extends AndromoActivity
     private void setTotalTime(String text)
     {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(text);
     }
@@ -3044,7 +3036,7 @@ public class Audio226415 extends AndromoActivity
     private void setCurrentTime(String text)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(text);
     }
@@ -3055,7 +3047,7 @@ public class Audio226415 extends AndromoActivity
         // onSaveInstanceState.
         statusText = text;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(text);
     }
@@ -3072,12 +3064,12 @@ public class Audio226415 extends AndromoActivity
         boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
     }
@@ -3131,14 +3123,14 @@ public class Audio226415 extends AndromoActivity
     private void stopRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         showProgressWhenReady = false;
     }
 
     private void resetProgress()
     {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTime("0:00");
@@ -3150,7 +3142,7 @@ public class Audio226415 extends AndromoActivity
     private void updatePlayerControls()
     {
         // Looked up on every call because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null)
             return;
 

@@ -130,9 +130,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         TrackViewHolder(View view)
         {
             super(view);
-            title = (TextView) view.findViewById(R.id.track_row_title);
-            description = (TextView) view.findViewById(R.id.track_row_description);
-            mark = (ImageView) view.findViewById(R.id.track_row_mark);
+            title = view.findViewById(R.id.track_row_title);
+            description = view.findViewById(R.id.track_row_description);
+            mark = view.findViewById(R.id.track_row_mark);
             view.setOnClickListener(this);
             // The menu is built through the window, which hands the choice to the activity.
             view.setOnCreateContextMenuListener(this);

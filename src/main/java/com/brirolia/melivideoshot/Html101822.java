@@ -24,7 +24,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -99,7 +98,7 @@ public class Html101822 extends AndromoActivity {
         // onPageFinished.
         CookieSyncManager.createInstance(this);
 
-        this.webView = (WebView) this.findViewById(R.id.webView1);
+        this.webView = this.findViewById(R.id.webView1);
         this.webView.setWebChromeClient(new Html101822.HtmlChromeClient());
         if (this.geolocationEnabled) {
             this.webView.getSettings().setGeolocationEnabled(true);
@@ -158,7 +157,7 @@ public class Html101822 extends AndromoActivity {
             this.webView.loadUrl(url);
         }
 
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdPlacement.Slot.CONTENT);
+        AdManager.loadAd(this, this.findViewById(R.id.contentAdLayout), AdPlacement.Slot.CONTENT);
     }
 
     public void onStart() {
@@ -184,7 +183,7 @@ public class Html101822 extends AndromoActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdPlacement.Slot.CONTENT);
+        AdManager.loadAd(this, this.findViewById(R.id.contentAdLayout), AdPlacement.Slot.CONTENT);
     }
 
     protected boolean isToolbarEnabled() {
