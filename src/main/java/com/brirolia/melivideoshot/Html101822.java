@@ -1,9 +1,11 @@
 package com.brirolia.melivideoshot;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -35,19 +37,19 @@ import java.lang.reflect.Method;
  * the default URL string resource.
  */
 public class Html101822 extends AndromoActivity {
-    private static AndromoActivity.ParentNavigation helper = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
     /**
      * Both permissions are always requested together, with request code 1, which
      * onRequestPermissionsResult matches.
      */
-    private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     WebView webView;
     MenuItem refreshMenuItem;
     /**
      * -1 means the accent colour has not been read yet, so onCreate fetches it only once per
      * instance.
      */
-    int cachedStyle = -1;
+    int accentColor = -1;
     private int pendingIndex = -1;
     private boolean externalUrlHandling = false;
     private boolean pageLoading = false;
@@ -88,8 +90,8 @@ public class Html101822 extends AndromoActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (cachedStyle == -1) {
-            cachedStyle = AccentColors.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AccentColors.getAccentColor(this);
         }
 
         this.setToolbarTitle(R.string.Html101822_activity_title);
@@ -112,12 +114,12 @@ public class Html101822 extends AndromoActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         // setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptThirdPartyCookies(this.webView,true);
         }
-        if(Build.VERSION.SDK_INT > 7) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
@@ -178,7 +180,7 @@ public class Html101822 extends AndromoActivity {
     }
 
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentNavigation.isReachable(this, "material");
     }
 
     public void onDelayedAdLoad() {
@@ -214,8 +216,8 @@ public class Html101822 extends AndromoActivity {
         this.setContentView(R.layout.webview_main);
     }
 
-    public boolean onOptionsItemSelected(MenuItem mi) {
-        switch (mi.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
             case R.id.refresh:
                 if (this.webView != null) {
                     this.webView.reload();
@@ -223,7 +225,7 @@ public class Html101822 extends AndromoActivity {
 
                 return true;
             default:
-                return super.onOptionsItemSelected(mi);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -272,23 +274,21 @@ public class Html101822 extends AndromoActivity {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 1 belongs to the geolocation prompt, and only applies while a callback is
-        // pending. Access is granted only if there is at least one result and every result is 0.
+        // pending. Access is granted only if there is at least one result and every result is
+        // PERMISSION_GRANTED.
         // An empty array, as from an interrupted request, counts as denied.
         if(requestCode == 1 && this.pendingGeoCallback != null && this.pendingGeoOrigin != null) {
             boolean granted = false;
             if(grantResults.length > 0) {
-                int[] results = grantResults;
-                int length = grantResults.length;
                 int index = 0;
 
                 while(true) {
-                    if(index >= length) {
+                    if(index >= grantResults.length) {
                         granted = true;
                         break;
                     }
 
-                    int grantResult = results[index];
-                    if(grantResult != 0) {
+                    if(grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                         break;
                     }
 
@@ -327,7 +327,7 @@ public class Html101822 extends AndromoActivity {
                 return true;
             } catch (Exception ex) {
                 if (toastTextId != 0) {
-                    Toast.makeText(Html101822.this.getApplicationContext(), toastTextId, 0).show();
+                    Toast.makeText(Html101822.this.getApplicationContext(), toastTextId, Toast.LENGTH_SHORT).show();
                 }
 
                 return false;
@@ -342,7 +342,7 @@ public class Html101822 extends AndromoActivity {
                 Html101822.this.startActivity(intent);
                 return true;
             } catch (Exception ex) {
-                Toast.makeText(Html101822.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html101822.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -358,28 +358,28 @@ public class Html101822 extends AndromoActivity {
             String url = uri.toString();
             if (UriUtils.isInternal(uri)) {
                 if (!IntentLauncher.launchUri(Html101822.this, uri)) {
-                    Toast.makeText(Html101822.this.getApplicationContext(), Html101822.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayString(uri)}), 0).show();
+                    Toast.makeText(Html101822.this.getApplicationContext(), Html101822.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                this.startIntentSafely("android.intent.action.DIAL", UrlIntents.build(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                this.startIntentSafely(Intent.ACTION_DIAL, UrlIntents.build(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Html101822.this.externalUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 this.openIntentUri(UrlIntents.build(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                this.startIntentSafely("android.intent.action.VIEW", UrlIntents.build(uri, 5418), R.string.no_email_clients_configured);
+                this.startIntentSafely(Intent.ACTION_VIEW, UrlIntents.build(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                this.startIntentSafely("android.intent.action.VIEW", UrlIntents.build(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.startIntentSafely(Intent.ACTION_VIEW, UrlIntents.build(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                this.startIntentSafely("android.intent.action.VIEW", UrlIntents.build(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.startIntentSafely(Intent.ACTION_VIEW, UrlIntents.build(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                this.startIntentSafely("android.intent.action.VIEW", UrlIntents.build(uri, 5383), R.string.no_app_found_to_open_url);
+                this.startIntentSafely(Intent.ACTION_VIEW, UrlIntents.build(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html101822.this.externalUrlHandling) {
                 Uri fallbackUri = null;
@@ -397,40 +397,40 @@ public class Html101822 extends AndromoActivity {
                     try {
                         IntentLauncher.launchUrl(view.getContext(), fallbackUrl);
                     } catch (ActivityNotFoundException ex) {
-                        Toast.makeText(Html101822.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Html101822.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
 
                     this.lastUrl = fallbackUrl;
                     return true;
                 } catch (Exception ex) {
                     if (UriUtils.isUnsupported(uri)) {
-                        Toast.makeText(Html101822.this.getApplicationContext(), Html101822.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.quote(UriUtils.getDisplayString(uri))}), 0).show();
+                        Toast.makeText(Html101822.this.getApplicationContext(), Html101822.this.getString(R.string.failed_to_open_url, UriUtils.quote(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         return true;
                     }
 
                     if (fallbackUri != null) {
-                        Toast.makeText(Html101822.this.getApplicationContext(), Html101822.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayString(fallbackUri)}), 0).show();
+                        Toast.makeText(Html101822.this.getApplicationContext(), Html101822.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = fallbackUrl;
                         return true;
                     }
 
-                    Toast.makeText(Html101822.this.getApplicationContext(), Html101822.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayString(uri)}), 0).show();
+                    Toast.makeText(Html101822.this.getApplicationContext(), Html101822.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     this.lastUrl = url;
                     return true;
                 }
             } else if ("file:///android_asset/webkit/".equals(url)) {
                 return false;
             } else if ("about:blank".equalsIgnoreCase(url)) {
-                Uri uri1 = Uri.parse(this.lastUrl);
+                Uri lastUri = Uri.parse(this.lastUrl);
                 boolean isUrlOverridden = false;
-                if (uri1 != null) {
-                    scheme = uri1.getScheme();
+                if (lastUri != null) {
+                    scheme = lastUri.getScheme();
                     isUrlOverridden = "andromo".equals(scheme) || "tel".equals(scheme) || "mailto".equals(scheme) || "geo".equals(scheme) || "market".equals(scheme) || "vnd.youtube".equals(scheme) || "sms".equals(scheme) || "smsto".equals(scheme);
                 }
 
                 if (isUrlOverridden) {
-                    this.handleUrl(view, uri1);
+                    this.handleUrl(view, lastUri);
                     return true;
                 } else {
                     view.loadUrl(this.lastUrl);
@@ -446,7 +446,7 @@ public class Html101822 extends AndromoActivity {
          * On API 24 and later this overload receives navigations and uses the same routing as the
          * String overload.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return this.handleUrl(view, request.getUrl());
         }
@@ -482,7 +482,7 @@ public class Html101822 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             Html101822.this.pageLoading = false;
             if (Html101822.this.refreshMenuItem != null) {
-                android.support.v4.view.MenuItemCompat.setActionView(Html101822.this.refreshMenuItem, (android.view.View) null);
+                android.support.v4.view.MenuItemCompat.setActionView(Html101822.this.refreshMenuItem, null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -502,23 +502,23 @@ public class Html101822 extends AndromoActivity {
             if (Html101822.this.geolocationEnabled) {
                 // The origin is answered at once only when both permissions are granted. Otherwise
                 // the callback is kept and a runtime request follows.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html101822.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html101822.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html101822.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html101822.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     Html101822.this.pendingGeoCallback = callback;
                     Html101822.this.pendingGeoOrigin = origin;
                     // The rationale dialog appears if either permission calls for one. The
-                    // positive button (-1) requests the permissions, while the negative button
-                    // (-2) or cancel denies the origin.
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(Html101822.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html101822.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                    // positive button requests the permissions, while the negative button or
+                    // cancel denies the origin.
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(Html101822.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html101822.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         String message = Html101822.this.getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch(which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Html101822.this.pendingGeoCallback.invoke(Html101822.this.pendingGeoOrigin, false, false);
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Html101822.this, Html101822.locationPermissions, 1);
                                 }
 
