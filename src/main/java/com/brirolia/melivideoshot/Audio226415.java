@@ -2971,13 +2971,13 @@ public class Audio226415 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 
                         needUpdate = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         needUpdate = true;
                     }
 

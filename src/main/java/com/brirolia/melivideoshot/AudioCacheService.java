@@ -243,7 +243,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setProgress2(String from, int progress) {
+    public final void setItemProgress(String from, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(from, progress);
         }
@@ -660,7 +660,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     download(intent.getStringExtra("com.brirolia.melivideoshot.extra.FROM_URI"),
                             intent.getBooleanExtra("com.brirolia.melivideoshot.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.brirolia.melivideoshot.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("com.brirolia.melivideoshot.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("com.brirolia.melivideoshot.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.brirolia.melivideoshot.AudioCache.action.DELETE")) {
                     removeCached(intent.getStringExtra("com.brirolia.melivideoshot.extra.FROM_URI"));
                 }
@@ -932,11 +932,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             boolean isCurrent;
             String action = intent.getAction();
-            String prefix = intent.getStringExtra("com.brirolia.melivideoshot.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename = intent.getStringExtra("com.brirolia.melivideoshot.extra.AUDIO_CACHE_FILENAME");
             // The downloader echoes back the cache filename the download was started under. Events
             // for that file are applied directly. Events for any other file are applied only if
             // the current map already reports the URI as cached.
-            isCurrent = prefix != null && prefix.equals(currentFilename);
+            isCurrent = cacheFilename != null && cacheFilename.equals(currentFilename);
             if ("com.brirolia.melivideoshot.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String from = intent.getStringExtra("com.brirolia.melivideoshot.extra.FROM_URI");
                 if (from != null && from.length() > 0 && (isCurrent || cacheMap.isCached(from))) {
@@ -1000,12 +1000,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // AudioCacheUpdaterReceiver.
                     if (!isCurrent) {
                         String to = intent.getStringExtra("com.brirolia.melivideoshot.extra.TO_PATH");
-                        if (prefix != null && !prefix.isEmpty() && from != null && !from.isEmpty() && to != null && !to.isEmpty()) {
+                        if (cacheFilename != null && !cacheFilename.isEmpty() && from != null && !from.isEmpty() && to != null && !to.isEmpty()) {
                             Intent updaterIntent = new Intent("com.brirolia.melivideoshot.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra("com.brirolia.melivideoshot.extra.AUDIO_CACHE_FILENAME", prefix);
+                            updaterIntent.putExtra("com.brirolia.melivideoshot.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             updaterIntent.putExtra("com.brirolia.melivideoshot.extra.KEY", from);
                             updaterIntent.putExtra("com.brirolia.melivideoshot.extra.PATH", to);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -1078,12 +1078,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (from != null && from.length() > 0) {
                                 if (isCurrent || cacheMap.isCached(from)) {
                                     cacheMap.setStatus(from, CacheItem.CacheStatus.ERROR);
-                                    String to = intent.getStringExtra("com.brirolia.melivideoshot.extra.ERROR_MESSAGE");
-                                    if(to != null && to.length() > 0) {
+                                    String message = intent.getStringExtra("com.brirolia.melivideoshot.extra.ERROR_MESSAGE");
+                                    if(message != null && message.length() > 0) {
                                         Intent broadcast = new Intent();
                                         broadcast.setAction("com.brirolia.melivideoshot.AudioCache.broadcast.ERROR");
                                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                        broadcast.putExtra("com.brirolia.melivideoshot.extra.ERROR_MESSAGE", to);
+                                        broadcast.putExtra("com.brirolia.melivideoshot.extra.ERROR_MESSAGE", message);
                                         broadcast.putExtra("com.brirolia.melivideoshot.extra.FILE", from);
                                         localBroadcast.sendBroadcast(broadcast);
                                     } else {

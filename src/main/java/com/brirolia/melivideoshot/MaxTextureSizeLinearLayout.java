@@ -30,7 +30,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 
         // If the canvas is hardware accelerated, the maximum bitmap sizes are stored in
         // the TextureSize.maxWidth and TextureSize.maxHeight static variables
-        if (android.os.Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
             TextureSize.maxWidth = canvas.getMaximumBitmapWidth();
             TextureSize.maxHeight = canvas.getMaximumBitmapHeight();
         }

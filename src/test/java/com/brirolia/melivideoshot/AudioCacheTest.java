@@ -258,7 +258,7 @@ public class AudioCacheTest
         String url = base + "/song.mp3";
         cache.setItemDownloaded(url, true);
         cache.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
-        cache.setProgress2(url, 1234);
+        cache.setItemProgress(url, 1234);
         app.startService(new Intent("com.brirolia.melivideoshot.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
         AppStart.settle();
         // A new process: another service, no table of maps; the file is read again.
