@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.ColorFilter;
@@ -49,7 +50,7 @@ public class PlayerTest
 
     private void tapRow(int index)
     {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
         recycler.scrollToPosition(index);
         recycler.measure(View.MeasureSpec.makeMeasureSpec(recycler.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(recycler.getHeight(), View.MeasureSpec.EXACTLY));
@@ -95,10 +96,10 @@ public class PlayerTest
         assertEquals("0:05", text(R.id.time_total));
         assertEquals(View.VISIBLE, visibility(R.id.pause));
         assertEquals(View.GONE, visibility(R.id.play));
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertTrue(seekBar.isEnabled());
         assertEquals(5000, seekBar.getMax());
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
         assertEquals(View.VISIBLE, recycler.findViewHolderForAdapterPosition(1).itemView
                 .findViewById(R.id.track_row_mark).getVisibility());
         assertEquals(View.INVISIBLE, recycler.findViewHolderForAdapterPosition(0).itemView
@@ -113,7 +114,7 @@ public class PlayerTest
     @Test
     public void longPressMenuChoiceReachesTheScreen()
     {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
         recycler.findViewHolderForAdapterPosition(2).itemView.performLongClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter items = menu.getListView().getAdapter();
@@ -245,9 +246,9 @@ public class PlayerTest
     @Test
     public void shuffleAndRepeatButtonsToastShowAndKeepTheModeAndHandItToTheService()
     {
-        SharedPreferences prefs = screen.getSharedPreferences("com.brirolia.melivideoshot.AudioActivity", 0);
-        ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
-        ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+        SharedPreferences prefs = screen.getSharedPreferences("com.brirolia.melivideoshot.AudioActivity", Context.MODE_PRIVATE);
+        ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
+        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
         ColorFilter idleColor = shuffle.getColorFilter();
         ColorFilter onColor = ((ImageView) screen.findViewById(R.id.play)).getColorFilter();
         assertNotEquals(idleColor, onColor);
@@ -283,8 +284,8 @@ public class PlayerTest
     @Test
     public void shuffleAndRepeatMenuItemsSetTheModeWithoutAToast()
     {
-        SharedPreferences prefs = screen.getSharedPreferences("com.brirolia.melivideoshot.AudioActivity", 0);
-        ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+        SharedPreferences prefs = screen.getSharedPreferences("com.brirolia.melivideoshot.AudioActivity", Context.MODE_PRIVATE);
+        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
         ColorFilter onColor = ((ImageView) screen.findViewById(R.id.play)).getColorFilter();
 
         menu(R.id.shuffle_mode_on);
@@ -329,7 +330,7 @@ public class PlayerTest
     public void draggingTheSeekBarSeeksAndStopMakesTheControlsIdle()
     {
         tapRow(1);
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         AppStart.settle();
         assertTrue(service.getCurrentPosition() >= 3000);
@@ -352,7 +353,7 @@ public class PlayerTest
     public void previousAndNextWithoutAPlaylistSayThereIsNone()
     {
         // A screen opened while the manager is still loading has no list yet
-        screen.getSharedPreferences("com.brirolia.melivideoshot.Audio226415.PlaylistManager", 0)
+        screen.getSharedPreferences("com.brirolia.melivideoshot.Audio226415.PlaylistManager", Context.MODE_PRIVATE)
                 .edit().putString("STATUS", "LOADING").commit();
         screen = AppStart.open(Audio226415.class, null).get();
 

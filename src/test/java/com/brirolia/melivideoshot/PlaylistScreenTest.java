@@ -74,7 +74,7 @@ public class PlaylistScreenTest
     /** The titles of the rows the list shows. */
     private static List<String> rows(Audio226415 screen)
     {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < recycler.getChildCount(); i++)
             titles.add(((TextView) recycler.getChildAt(i).findViewById(R.id.track_row_title)).getText().toString());

@@ -82,7 +82,7 @@ public class TrackInfoTest
     /** Long-presses the track's row and chooses Track info in its context menu. */
     private static void tapTrackInfo(Audio226415 audio, int index)
     {
-        RecyclerView recycler = (RecyclerView) audio.findViewById(R.id.recycler);
+        RecyclerView recycler = audio.findViewById(R.id.recycler);
         recycler.scrollToPosition(index);
         AppStart.settle();
         recycler.findViewHolderForAdapterPosition(index).itemView.performLongClick();
@@ -95,7 +95,7 @@ public class TrackInfoTest
 
     private static String text(Dialog dialog, int id)
     {
-        TextView view = (TextView) dialog.findViewById(id);
+        TextView view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 

@@ -88,7 +88,7 @@ public class ViewsTest
     public void detachingRecyclerViewDropsItsAdapterWhenLeavingTheWindow()
     {
         Activity screen = AppStart.open(Audio226415.class, null).get();
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
         assertNotNull(recycler.getAdapter());
         ((ViewGroup) recycler.getParent()).removeView(recycler);
         assertNull(recycler.getAdapter());

@@ -51,7 +51,7 @@ public class WebPageTest
 
     private static WebView webView(Html101822 web)
     {
-        return (WebView) web.findViewById(R.id.webView1);
+        return web.findViewById(R.id.webView1);
     }
 
     private static MenuItem refreshItem(Html101822 web)
